@@ -24,6 +24,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.media.AudioDeviceAttributes;
 import android.media.AudioManager;
 import android.media.AudioSystem;
 import android.media.Ringtone;
@@ -551,8 +552,8 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
     private void playRingtone(int position, int delayMs) {
         if (mAudioManager.isWiredHeadsetOn()) {
             Log.i(TAG, "stop AuidoSystem.DEVICE_OUT_SPEAKER");
-            AudioSystem.setDeviceConnectionState(AudioSystem.DEVICE_OUT_SPEAKER,
-                    AudioSystem.DEVICE_STATE_UNAVAILABLE, "");
+            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(AudioSystem.DEVICE_OUT_SPEAKER, ""),
+                    AudioSystem.DEVICE_STATE_UNAVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
         }
         mHandler.removeCallbacks(playRingtoneThread);
         mSampleRingtonePos = position;
@@ -657,8 +658,8 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
         Log.v(TAG, "onpause..");
         // Restores the speaker output that playRingtone marks unavailable while a headset is
         // connected.
-        AudioSystem.setDeviceConnectionState(AudioSystem.DEVICE_OUT_SPEAKER,
-                AudioSystem.DEVICE_STATE_AVAILABLE, "");
+        AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(AudioSystem.DEVICE_OUT_SPEAKER, ""),
+                AudioSystem.DEVICE_STATE_AVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
 
         if (mTask !=null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
             mTask.cancel(true);

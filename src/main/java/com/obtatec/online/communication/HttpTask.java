@@ -8,6 +8,7 @@
 package com.obtatec.online.communication;
 
 import android.os.Handler;
+import android.util.Log;
 
 import com.obtatec.onlineringtone.app.OnlineRingtoneApp;
 

@@ -10,6 +10,7 @@ package com.obtatec.online.communication;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.io.File;
 import java.util.HashMap;

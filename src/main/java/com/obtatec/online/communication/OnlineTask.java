@@ -8,6 +8,7 @@ package com.obtatec.online.communication;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -6,6 +6,8 @@
  */
 package com.obtatec.online.communication;
 
+import android.util.Log;
+
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.PriorityBlockingQueue;

@@ -2051,6 +2051,8 @@ public class OnlineRingtoneListActivity extends Fragment implements
 						bOut = new FileOutputStream(new File(mApp.getFilesDir()
 								.getPath()
 								+ File.separator + bFileName));
+						// Closing the first body frees the client's one connection for the second.
+						buffer.close();
 						response = client.execute(bGet);
 
 						bBuffer = new BufferedInputStream(response.getEntity()
