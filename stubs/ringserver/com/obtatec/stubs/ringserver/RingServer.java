@@ -37,9 +37,11 @@ public class RingServer {
     private final List<String[]> mCategories = new ArrayList<String[]>();
     private final Map<String, List<String[]>> mRings = new HashMap<String, List<String[]>>();
     private boolean mReadable;
+    private final int mFileRate;
 
-    private RingServer(File data) {
+    private RingServer(File data, int fileRate) {
         mData = data;
+        mFileRate = fileRate;
         try {
             for (String line : Files.readAllLines(new File(data, "rings.tsv").toPath(), StandardCharsets.UTF_8)) {
                 String[] f = line.split("\t");
@@ -71,8 +73,16 @@ public class RingServer {
 
     /** Serves the given data folder in place of whatever was served before. */
     public static synchronized void start(File data) throws IOException {
+        start(data, 0);
+    }
+
+    /**
+     * Serves the data folder, sending ring files at most at the given rate (bytes a second, 0 for
+     * no limit), as a slow network would.
+     */
+    public static synchronized void start(File data, int fileRate) throws IOException {
         stop();
-        final RingServer rings = new RingServer(data);
+        final RingServer rings = new RingServer(data, fileRate);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
         server.createContext("/ors/", exchange -> {
             try {
@@ -105,7 +115,7 @@ public class RingServer {
         if (path.startsWith("file/")) {
             File file = new File(new File(mData, "files"), path.substring(5));
             if (mReadable && file.isFile() && file.getParentFile().equals(new File(mData, "files"))) {
-                send(exchange, path.endsWith(".png") ? "image/png" : "audio/x-wav", Files.readAllBytes(file.toPath()));
+                sendFile(exchange, file);
                 return;
             }
         } else if (mReadable) {
@@ -214,6 +224,25 @@ public class RingServer {
             }
         }
         return sb.append('"').toString();
+    }
+
+    private void sendFile(HttpExchange exchange, File file) throws IOException {
+        byte[] body = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".png") ? "image/png" : "audio/x-wav");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        for (int sent = 0; sent < body.length; sent += 1024) {
+            out.write(body, sent, Math.min(1024, body.length - sent));
+            out.flush();
+            if (mFileRate > 0) {
+                try {
+                    Thread.sleep(1024 * 1000L / mFileRate);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        }
+        out.close();
     }
 
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {

@@ -1348,8 +1348,8 @@ public class OnlineRingtoneListActivity extends Fragment implements
 						mRequestLastIndex = startIndex + count;
 					} else {
 						String temp = builder.toString();
-						// Only a first request with data is written to the "content" preferences
-						// under "list".
+						// Only a first request with data is written to the "lists" preferences
+						// under "content", where a later load without wifi reads it.
 						if (isFirstRequest) {
 
 							if (temp.trim().equals("{\"ringlist\":[]}")) {
@@ -1358,11 +1358,11 @@ public class OnlineRingtoneListActivity extends Fragment implements
 							} else {
 								SharedPreferences shared = mActivity
 										.getSharedPreferences(
-												"content", 0);
+												"lists", 0);
 								SharedPreferences.Editor editor = shared
 										.edit();
 
-								editor.putString("list", builder
+								editor.putString("content", builder
 										.toString());
 								editor.commit();
 								Log.d("cng", builder.toString());
