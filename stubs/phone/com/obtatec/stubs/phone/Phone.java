@@ -2,9 +2,10 @@
  * Stand-in for the phone that hosts the app, which Robolectric plays: setUp gives the app, before
  * its screens start, what a phone would: the theme service ("theme"), the mount service ("mount"),
  * one mounted storage volume with room that is the external storage, a media store with a few
- * system tones and a few tones on the card, the media scanner (MediaScanner), media player info,
- * a wifi network, and the ring server (RingServer). launch starts the app as the phone's launcher
- * does, pick as another app's ringtone request does.
+ * system tones (the first is the default ringtone, which SettingsProvider opens) and a few tones
+ * on the card, the media scanner (MediaScanner), media player info, the ring volume half up, a
+ * wifi network, and the ring server (RingServer). launch starts the app as the phone's launcher
+ * does, start as another app's request (a ringtone picker's, say) does.
  */
 package com.obtatec.stubs.phone;
 
@@ -16,15 +17,18 @@ import android.app.ThemeManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.IMountService;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import com.obtatec.stubs.ringserver.RingServer;
 
@@ -107,19 +111,34 @@ public final class Phone {
             values.put(MediaStore.Audio.Media.IS_RINGTONE, (Integer) tone[2]);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, (Integer) tone[3]);
             values.put(MediaStore.Audio.Media.IS_ALARM, (Integer) tone[4]);
-            app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+            Uri uri = app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+            if (tone[0].equals(SYSTEM_TONES[0][0])) {
+                Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, uri.toString());
+            }
         }
+        Robolectric.setupContentProvider(SettingsProvider.class, "settings");
         for (String tone : CARD_TONES) {
             scan(writeTone(new File(volume, tone)));
         }
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING) / 2, 0);
         setNetwork(ConnectivityManager.TYPE_WIFI);
     }
 
     /** Has the media scanner enter the file, as the phone does for a file it finds. */
     public static void scan(File file) {
         MediaScannerConnection.scanFile(app(), new String[] { file.getPath() }, null, null);
+    }
+
+    /** Mounts or unmounts the storage volume, and tells the apps. */
+    public static void setMounted(boolean mounted) {
+        String state = mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED;
+        ShadowEnvironment.setExternalStorageState(state);
+        app().sendBroadcast(new Intent(mounted ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_UNMOUNTED,
+                Uri.fromFile(volume())));
+        idle();
     }
 
     /** Whether the mount service says a removable card is in. */

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.obtatec.onlineringtone.data.MusicInfo;
 import com.obtatec.onlineringtone.data.MusicInfo.DownloadStatus;
 import com.obtatec.onlineringtone.data.MusicInfo.PlayStatus;
 import com.obtatec.onlineringtone.data.PullToRefreshListView;
+import com.obtatec.ringtonesettings.FileInfo;
 import com.obtatec.ringtonesettings.R;
 import com.obtatec.stubs.phone.Phone;
 import com.obtatec.stubs.ringserver.RingServer;
@@ -439,5 +441,36 @@ public class OnlineRingtoneListActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, ((Spinner) mActivity.findViewById(R.id.all_category)).getCount());
         assertEquals("Birdsong", ring(0).getName());
+    }
+
+    /** The names in the local tab's list. */
+    private String localRows() {
+        ListView local = mActivity.findViewById(R.id.file_path_list);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < local.getCount(); i++) {
+            sb.append(i == 0 ? "" : ",").append(((FileInfo) local.getItemAtPosition(i)).fileName);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void aRingDownloadedOrDeletedHereShowsInOrLeavesTheLocalTab() {
+        openOnlineTab();
+        waitForRings(15);
+        ActionBar bar = mActivity.getActionBar();
+        download(0);
+
+        bar.selectTab(bar.getTabAt(0));
+        Phone.idle();
+        assertTrue(localRows().startsWith("Default,Silent,Downloaded,Morning Bell,System ringtones"));
+
+        bar.selectTab(bar.getTabAt(1));
+        Phone.idle();
+        row(2).findViewById(R.id.delete_ringtone).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        bar.selectTab(bar.getTabAt(0));
+        Phone.idle();
+        assertTrue(localRows().startsWith("Default,Silent,System ringtones"));
     }
 }
