@@ -72,8 +72,12 @@ public class HttpTask extends OnlineTask {
     @Override
     public void runTask() {
         Log.i(TAG, "runTask");
-        // Called from Worker.run on a pool thread.
-        runHttpTask(mUrl, null, mJsonData);
+        // Called from Worker.run on a pool thread. A test task, which has no url, only prints.
+        if (mUrl == null) {
+            runTestPrint();
+        } else {
+            runHttpTask(mUrl, null, mJsonData);
+        }
     }
 
     /**

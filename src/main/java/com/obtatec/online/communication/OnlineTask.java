@@ -173,7 +173,7 @@ public abstract class OnlineTask implements ThreadPool.Job{
      * @param taskId
      *            可用来区分结果
      */
-    protected void sendMsg(int what, Object obj, int taskId) {
+    protected synchronized void sendMsg(int what, Object obj, int taskId) {
         // Once a non-progress message is sent, every later call is ignored, progress included;
         // progress messages never set the flag.
         if (!mTaskOver) {

@@ -80,9 +80,10 @@ class ThreadPool {
         // This is the interface of Future
         public synchronized void cancel() {
             // With no thread recorded, the worker is still queued and is removed so it never runs;
-            // the listener gets no callback in that case.
+            // the job is cancelled too, so its listener hears of it.
             if (mExecThread == null) {
                 mTaskQueue.remove(this);
+                mJob.cancelTask();
                 if (mExecThread != null) {
                     ((PriorityThreadFactory.CancelableThread) mExecThread).cancelThread();
                 }
