@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ring server behind RingtoneConstant's addresses, which can't be had: a small
  * HTTP server on 127.0.0.1:80 that answers the app's requests from a data folder (rings.tsv and
- * the ring files and logos under files/). The hosts file beside it maps the server's names to this
+ * the ring files and logos under files/, with portal.html, the kind of page a carrier's network
+ * answers in place of data). The hosts file beside it maps the server's names to this
  * machine. Any request it can't serve, and every request while its data can't be read, gets
  * {"error":"error"}.
  */
@@ -228,7 +229,9 @@ public class RingServer {
 
     private void sendFile(HttpExchange exchange, File file) throws IOException {
         byte[] body = Files.readAllBytes(file.toPath());
-        exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".png") ? "image/png" : "audio/x-wav");
+        String name = file.getName();
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png"
+                : name.endsWith(".html") ? "text/html" : "audio/x-wav");
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         for (int sent = 0; sent < body.length; sent += 1024) {
