@@ -240,7 +240,7 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
 
     /**
      * Stores the callback that getRingtones installs; it redraws the list and reapplies the
-     * checked row and volume stream.
+     * checked row and volume stream when the load task ends.
      */
     public void setLoadDataComplete(isLoadDataListener dataComplete) {
         loadLisneter = dataComplete;
@@ -1170,6 +1170,7 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
             mFileListView.setItemChecked(mCheckedItems, true);
             mFileListView.requestFocus();
             mActivity.setVolumeControlStream(mRingtoneManager.inferStreamType());
+            loadLisneter.loadComplete();
             if (mIsFirstEnter) {
                 mIsFirstEnter = false;
             }
