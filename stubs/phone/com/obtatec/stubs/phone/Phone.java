@@ -57,10 +57,10 @@ public final class Phone {
 
     /** The system tones: file, title, and whether each is a ringtone, a notification, an alarm. */
     private static final Object[][] SYSTEM_TONES = {
-            { "ringtones/Andromeda.ogg", "Andromeda", 1, 0, 0 },
-            { "ringtones/Beacon.ogg", "Beacon", 1, 0, 0 },
-            { "notifications/Chirp.ogg", "Chirp", 0, 1, 0 },
-            { "alarms/Dawn.ogg", "Dawn", 0, 0, 1 },
+            { "ringtones/Andromeda.wav", "Andromeda", 1, 0, 0 },
+            { "ringtones/Beacon.wav", "Beacon", 1, 0, 0 },
+            { "notifications/Chirp.wav", "Chirp", 0, 1, 0 },
+            { "alarms/Dawn.wav", "Dawn", 0, 0, 1 },
     };
     /** The tones on the card, outside the app's download folders. */
     private static final String[] CARD_TONES = { "Music/Summer.wav", "Music/Waves.wav" };
@@ -79,6 +79,7 @@ public final class Phone {
         return Environment.getExternalStorageDirectory();
     }
 
+    /** Sets the phone up, with the theme service answering the dark style or the light one. */
     public static void setUp(boolean darkTheme) throws IOException {
         Application app = app();
         RingServer.ensureStarted();

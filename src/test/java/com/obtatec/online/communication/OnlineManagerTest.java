@@ -121,7 +121,8 @@ public class OnlineManagerTest {
         for (int i = 0; i < busy.length; i++) {
             busy[i] = manager.sendTestData(null, 100 + i);
         }
-        Phone.waitFor(() -> printed("Prio is : 103---1") && printed("Prio is : 100---1"));
+        Phone.waitFor(() -> printed("Prio is : 100---1") && printed("Prio is : 101---1")
+                && printed("Prio is : 102---1") && printed("Prio is : 103---1"));
         int[] queued = new int[3];
         for (int i = 0; i < queued.length; i++) {
             queued[i] = manager.requestData(SERVER + "ringcls?spos=" + i + "&count=1", null, null, null, 0L);
