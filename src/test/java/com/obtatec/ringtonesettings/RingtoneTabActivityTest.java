@@ -1,14 +1,15 @@
 package com.obtatec.ringtonesettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.widget.Button;
 
 import com.obtatec.stubs.phone.Phone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,13 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTabActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Phone.setUp(true);
-    }
-
     @Test
-    public void launcherOpensTheTwoTabsWithTheLocalButtons() {
+    public void launcherOpensTheTwoTabsWithTheLocalButtons() throws Exception {
+        Phone.setUp(true);
         RingtoneTabActivity activity = Phone.<RingtoneTabActivity>launch().get();
 
         ActionBar bar = activity.getActionBar();
@@ -35,5 +32,15 @@ public class RingtoneTabActivityTest {
         assertNotNull(cancel);
         assertEquals("Cancel", cancel.getText());
         assertEquals("OK", ok.getText());
+    }
+
+    @Test
+    public void theThemeServicesLightStyleGivesTheLightScreens() throws Exception {
+        Phone.setUp(false);
+        RingtoneTabActivity activity = Phone.<RingtoneTabActivity>launch().get();
+
+        assertFalse(RingtoneTabActivity.mDarkTheme);
+        assertEquals(R.drawable.title_white,
+                shadowOf(activity.findViewById(R.id.online_title_layout).getBackground()).getCreatedFromResId());
     }
 }
