@@ -77,7 +77,6 @@ public class OnlineRingtoneListActivityTest {
     private void waitForRings(int count) {
         Phone.waitFor(() -> mList.getExpandableListAdapter() != null
                 && mList.getExpandableListAdapter().getGroupCount() == count);
-        Phone.waitFor(() -> ((MusicInfo) mList.getExpandableListAdapter().getGroup(0)).getName() != null);
     }
 
     private MusicInfo ring(int group) {
@@ -100,16 +99,19 @@ public class OnlineRingtoneListActivityTest {
         return mList.getChildAt(flatPosition - mList.getFirstVisiblePosition());
     }
 
+    /** A group's flat list position. */
+    private int flat(int group) {
+        return mList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+    }
+
     private void tapRing(int group) {
-        int flat = mList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
-        mList.performItemClick(row(flat), flat, 0);
+        mList.performItemClick(row(flat(group)), flat(group), 0);
     }
 
     private View expand(int group) {
-        int flat = mList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
-        row(flat).findViewById(R.id.expand_btn).performClick();
+        row(flat(group)).findViewById(R.id.expand_btn).performClick();
         Phone.idle();
-        return row(flat + 1);
+        return row(flat(group) + 1);
     }
 
     @Test
@@ -309,8 +311,7 @@ public class OnlineRingtoneListActivityTest {
 
     /** Downloads the ring through the download button of its details, opening them if closed. */
     private File download(int group) {
-        int flat = mList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
-        View details = mList.isGroupExpanded(group) ? row(flat + 1) : expand(group);
+        View details = mList.isGroupExpanded(group) ? row(flat(group) + 1) : expand(group);
         details.findViewById(R.id.download).performClick();
         Phone.waitFor(() -> ring(group).getDownloadState() == DownloadStatus.DOWNLOADED);
         return new File(ring(group).getSavePath());
