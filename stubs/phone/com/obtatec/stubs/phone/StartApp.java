@@ -6,10 +6,13 @@
  */
 package com.obtatec.stubs.phone;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.ActionBar;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListAdapter;
@@ -17,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.obtatec.onlineringtone.data.MusicInfo;
+import com.obtatec.onlineringtone.data.PullToRefreshListView;
 import com.obtatec.ringtonesettings.FileInfo;
 import com.obtatec.ringtonesettings.R;
 
@@ -29,8 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
+import java.util.function.IntSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +58,7 @@ public class StartApp {
         picture(activity, "local");
 
         bar.selectTab(bar.getTabAt(1));
-        com.obtatec.onlineringtone.data.PullToRefreshListView online = activity.findViewById(R.id.myExpandableListView);
+        PullToRefreshListView online = activity.findViewById(R.id.myExpandableListView);
         Phone.waitFor(() -> online.getExpandableListAdapter() != null && online.getExpandableListAdapter().getGroupCount() > 0);
         settle(() -> online.getExpandableListAdapter().getGroupCount());
         System.out.println("[" + bar.getSelectedTab().getText() + "]");
@@ -76,11 +79,11 @@ public class StartApp {
     }
 
     /** Runs the phone until the count has stayed the same for half a second. */
-    private static void settle(java.util.function.IntSupplier count) {
+    private static void settle(IntSupplier count) {
         int last = -1;
         long stable = System.currentTimeMillis();
         while (System.currentTimeMillis() - stable < 500) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (count.getAsInt() != last) {
                 last = count.getAsInt();
                 stable = System.currentTimeMillis();
