@@ -1,10 +1,10 @@
 /*
  * Stand-in for the ring server behind RingtoneConstant's addresses, which can't be had: a small
- * HTTP server on 127.0.0.1:80 that answers the app's requests from a data folder (rings.tsv and
- * the ring files and logos under files/, with portal.html, the kind of page a carrier's network
- * answers in place of data). The hosts file beside it maps the server's names to this
- * machine. Any request it can't serve, and every request while its data can't be read, gets
- * {"error":"error"}.
+ * HTTP server on 127.0.0.1:80 that answers the app's requests (parameters in the query or in a
+ * POST's form body) from a data folder (rings.tsv and the ring files and logos under files/, with
+ * portal.html, the kind of page a carrier's network answers in place of data). The hosts file
+ * beside it maps the server's names to this machine. Any request it can't serve, and every
+ * request while its data can't be read, gets {"error":"error"}.
  */
 package com.obtatec.stubs.ringserver;
 
@@ -113,6 +113,9 @@ public class RingServer {
         URI uri = exchange.getRequestURI();
         String path = uri.getPath().substring("/ors/".length());
         Map<String, String> query = query(uri.getRawQuery());
+        if (exchange.getRequestMethod().equals("POST")) {
+            query.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
         if (path.startsWith("file/")) {
             File file = new File(new File(mData, "files"), path.substring(5));
             if (mReadable && file.isFile() && file.getParentFile().equals(new File(mData, "files"))) {

@@ -14,6 +14,7 @@ import com.obtatec.onlineringtone.app.OnlineRingtoneApp;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -110,9 +111,13 @@ public class HttpTask extends OnlineTask {
             URL url1;
             try {
                 StringBuffer sBuffer = new StringBuffer(pathUrl);
-                // The url must contain '&': the parameter goes in just before the first one, so
-                // "a?x=1&y=2" becomes "a?x=1&t=1&y=2".
-                sBuffer.insert(pathUrl.indexOf('&'), "&t=1");
+                // The parameter goes in just before the first '&', so "a?x=1&y=2" becomes
+                // "a?x=1&t=1&y=2"; a url without one gets it at the end.
+                if (pathUrl.indexOf('&') >= 0) {
+                    sBuffer.insert(pathUrl.indexOf('&'), "&t=1");
+                } else {
+                    sBuffer.append(pathUrl.indexOf('?') >= 0 ? "&t=1" : "?t=1");
+                }
                 url1 = new URL(sBuffer.toString());
             } catch (MalformedURLException e) {
                 Log.i(TAG, "MalformedURLException");
@@ -131,11 +136,18 @@ public class HttpTask extends OnlineTask {
                 Log.d(TAG, "runHttpTask ua = " + ua );
                 Log.d(TAG, "runHttpTask url = " + mConn.getURL());
                 mConn.setRequestProperty("User-Agent",ua );
+                if (jsonData != null) {
+                    mConn.setDoOutput(true);
+                    OutputStream out = mConn.getOutputStream();
+                    out.write(jsonData.getBytes("UTF-8"));
+                    out.close();
+                }
                 if (mConn.getResponseCode() == 200) {
                     // A 200 response with an HTML content type is reported as CMCC_EXCEPTION, not
                     // as data.
-                    if (mConn != null && mConn.getContentType().contains("text/html")) {
+                    if (mConn != null && mConn.getContentType() != null && mConn.getContentType().contains("text/html")) {
                         super.sendMsg(Constant.CMCC_EXCEPTION, null, mTaskId);//CMCC has no service
+                        mConn.disconnect();
                     } else {
                         // Kept in mIns; readInStream and getFile both close it when done.
                         mIns = mConn.getInputStream();
@@ -154,6 +166,7 @@ public class HttpTask extends OnlineTask {
                     }
                 } else {
                     super.sendMsg(Constant.NETWORK_EXCEPTION, null, mTaskId);
+                    mConn.disconnect();
                 }
             } catch (IOException e) {
                 Log.i(TAG, "IOException");

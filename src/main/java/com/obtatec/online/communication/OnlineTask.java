@@ -35,7 +35,7 @@ public abstract class OnlineTask implements ThreadPool.Job{
      */
     double mFileSize;// 调用者传入的文件大小，用于更新进度时的计算
     
-    Boolean mCancelFlag = false;// 可中断任务的取消标志位
+    volatile Boolean mCancelFlag = false;// 可中断任务的取消标志位
     boolean mTaskOver = false;// 任务结束后不再给handler发送信息的标志位
 
     /**

@@ -169,6 +169,17 @@ public class OnlineManagerTest {
         assertTrue(mEvents.contains("failed:" + html + ":" + Constant.CMCC_EXCEPTION));
     }
 
+    @Test
+    public void aUrlWithOneOrNoParameterAndAPostBodyAreAnswered() {
+        OnlineManager manager = manager(Constant.FIFO);
+        int one = manager.requestData(SERVER + "ring/msg?ver=0", null, null, null, 0L);
+        int post = manager.requestData(SERVER + "ringcls", "spos=2&count=1", "POST", null, 0L);
+
+        Phone.waitFor(() -> count("bytes:") + count("failed:") == 2);
+        assertEquals(1, count("bytes:" + one + ":{\"ver\""));
+        assertEquals(1, count("bytes:" + post + ":{\"ringcls\":[{\"id\":13,\"name\":\"Funny\""));
+    }
+
     private boolean printed(String line) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Online_HttpTask")) {
             if (item.msg.equals(line)) {
