@@ -5,7 +5,7 @@
  * list. That list arrives in onReceive, is cached, and fills the spinner, whose selection calls
  * requestConcreteList. Worker threads never touch views: they post message codes to MyHandler on
  * the main thread, which fills mList and the adapter. A row tap records mLastMusicInfo and
- * mLastPlayPos, and a PlayRingtone thread prepares the shared MediaPlayer.
+ * mLastPlayPos, and a PlayRingtone worker, one at a time, prepares the shared MediaPlayer.
  */
 package com.obtatec.onlineringtone.activity;
 
@@ -83,6 +83,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -169,6 +171,11 @@ public class OnlineRingtoneListActivity extends Fragment implements
 	 */
 	private Timer mTimer;
 	private TimerTask mTimerTask;
+	/**
+	 * Runs the PlayRingtone workers one at a time, so two quick taps never reset and prepare the
+	 * shared MediaPlayer at once and the last tapped row is the one that plays.
+	 */
+	private final ExecutorService mPlayExecutor = Executors.newSingleThreadExecutor();
 	private Spinner mSpinner;
 	/**
 	 * Task id of the category request, -1 until one is sent; onReceive(int, byte[]) drops results
@@ -309,10 +316,10 @@ public class OnlineRingtoneListActivity extends Fragment implements
 						long time = shared.getLong("time", 0);
 						long currentTime = System.currentTimeMillis();
 						// The cached category JSON is reused, skipping all network requests, only
-						// when it is non-empty and the stored time plus the fixed offset is
-						// earlier than now; otherwise initNetEnv starts a full network load.
+						// when it is non-empty and was stored less than UPDATE_INTERVAL (30 days)
+						// ago; otherwise initNetEnv starts a full network load.
 						if (!content.equals("")
-								&& (time + (-1702967296L) < currentTime)) {
+								&& (time + RingtoneConstant.UPDATE_INTERVAL > currentTime)) {
 							if (mNoNetworks != null) {
 								mNoNetworks.setVisibility(View.INVISIBLE);
 							}
@@ -410,10 +417,10 @@ public class OnlineRingtoneListActivity extends Fragment implements
 				String content = shared.getString("list", "");
 				long time = shared.getLong("time", 0);
 				long currentTime = System.currentTimeMillis();
-				// Same cache rule as the connectivity watcher: non-empty cached JSON and the
-				// stored time plus the fixed offset earlier than now.
+				// Same cache rule as the connectivity watcher: non-empty cached JSON stored less
+				// than UPDATE_INTERVAL ago.
 				if (!content.equals("")
-						&& (time + (-1702967296L) < currentTime)) {
+						&& (time + RingtoneConstant.UPDATE_INTERVAL > currentTime)) {
 					if (mNoNetworks != null) {
 						mNoNetworks.setVisibility(View.INVISIBLE);
 					}
@@ -762,16 +769,16 @@ public class OnlineRingtoneListActivity extends Fragment implements
 	}
 
 	/**
-	 * Starts a PlayRingtone worker: downloaded rows always play, others only when the cached
-	 * status is not NO_NET, and otherwise no thread starts.
+	 * Queues a PlayRingtone worker: downloaded rows always play, others only when the cached
+	 * status is not NO_NET, and otherwise nothing is queued.
 	 */
 	private void playRingtone(MusicInfo musicInfo) {
 		if (musicInfo.getDownloadState().equals(
 				MusicInfo.DownloadStatus.DOWNLOADED)) {
-			new Thread(new PlayRingtone(musicInfo)).start();
+			mPlayExecutor.execute(new PlayRingtone(musicInfo));
 		} else {
 			if (!mApp.currentNetStatus.equals(NetStatus.NO_NET)) {
-				new Thread(new PlayRingtone(musicInfo)).start();
+				mPlayExecutor.execute(new PlayRingtone(musicInfo));
 			}
 		}
 	}
@@ -801,7 +808,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 						editor.putBoolean("click", true);
 						editor.commit();
 						if (!content.equals("")
-								&& (time + (-1702967296L) < currentTime)) {
+								&& (time + RingtoneConstant.UPDATE_INTERVAL > currentTime)) {
 							if (mNoNetworks != null) {
 								mNoNetworks.setVisibility(View.INVISIBLE);
 							}
@@ -1703,7 +1710,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 	}
 
 	/**
-	 * Runs on its own thread, so the blocking prepare() does not hold up the UI. A downloaded row
+	 * Runs on mPlayExecutor's thread, so the blocking prepare() does not hold up the UI. A downloaded row
 	 * plays from its save path and any other row streams its URL. A timer task then posts PLAYING
 	 * every 1000 ms after a 50 ms delay.
 	 */
@@ -1767,11 +1774,13 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					try {
 						String urlString = mMusicInfo.getUrl();
 						StringBuffer sBuffer = new StringBuffer(urlString);
-						// The URL must contain '&': "&t=0" is inserted before the first one, so
-						// "a?x=1&y=2" becomes "a?x=1&t=0&y=2", and with no '&' indexOf returns -1
-						// and insert throws StringIndexOutOfBoundsException, which nothing here
-						// catches.
-						sBuffer.insert(urlString.indexOf('&'), "&t=0");
+						// "&t=0" is inserted before the first '&', so "a?x=1&y=2" becomes
+						// "a?x=1&t=0&y=2"; a URL without one gets it at the end.
+						if (urlString.indexOf('&') >= 0) {
+							sBuffer.insert(urlString.indexOf('&'), "&t=0");
+						} else {
+							sBuffer.append(urlString.indexOf('?') >= 0 ? "&t=0" : "?t=0");
+						}
 						mMediaPlayer.setDataSource(mActivity,
 								Uri.parse(sBuffer.toString()));
 
@@ -1842,6 +1851,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 		}
+		mPlayExecutor.shutdown();
 		if (mConnReceiver != null) {
 			mActivity.unregisterReceiver(mConnReceiver);
 		}
@@ -1914,7 +1924,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 	 * Requests client info for the given version. "{}" goes straight to requestTotalList, the
 	 * literal error object shows a service toast, and other JSON is parsed for logo info; null
 	 * logo info sends a toast, otherwise downloadLogo runs and then requests the categories. A
-	 * non-200 status sends REQ_DATA_ERR and I/O failures show the error screen.
+	 * non-200 status sends REQ_DATA_ERR's toast, and it and I/O failures show the error screen.
 	 */
 	private void requestThirdClientInfo(final int version) {
 		Log.d(TAG, "request version =" + version);
@@ -1949,6 +1959,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 						while ((tag = reader.readLine()) != null) {
 							builder.append(tag);
 						}
+						reader.close();
 						String all = builder.toString();
 						Log.d("cng", "bulder = " + all);
 
@@ -1977,6 +1988,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 
 					} else {
 						mHandler.sendEmptyMessage(REQ_DATA_ERR);
+						mHandler.sendEmptyMessage(FIRST_REQ_DATA_ERR);
 					}
 				} catch (ClientProtocolException e) {
 					mHandler.sendEmptyMessage(FIRST_REQ_DATA_ERR);

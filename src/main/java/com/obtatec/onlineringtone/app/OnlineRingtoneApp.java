@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -111,14 +112,14 @@ public class OnlineRingtoneApp extends Application {
 			Log.d(TAG,"create dir "+issuc);
 		}else{
 			File[] files =  file.listFiles();
-			int size = files.length;
+			int size = files == null ? 0 : files.length;
 			if (size != 0){
 				for (File f:files){
 					if (f.isDirectory()){
 						String dirName = f.getName();
 						Log.d(TAG,"directory name = "+dirName);
 						File [] listFiles = f.listFiles();
-						for (File lf:listFiles){
+						for (File lf:listFiles == null ? new File[0] : listFiles){
 							String name = lf.getName();
 							if (name.endsWith(".part")){
 								continue;
@@ -144,14 +145,14 @@ public class OnlineRingtoneApp extends Application {
 		else{
 			Log.d(TAG,"File[] files = file2.listFiles()");
 			File[] files =  file2.listFiles();
-			int size = files.length;
+			int size = files == null ? 0 : files.length;
 			if (size != 0){
 				for (File f:files){
 					if (f.isDirectory()){
 						String dirName = f.getName();
 						Log.d(TAG,"directory2 name = "+dirName);
 						File [] listFiles = f.listFiles();
-						for (File lf:listFiles){
+						for (File lf:listFiles == null ? new File[0] : listFiles){
 							String name = lf.getName();
 							if (name.endsWith(".part")){
 								continue;
@@ -250,8 +251,8 @@ public class OnlineRingtoneApp extends Application {
 				ConnectivityManager connectMgr = (ConnectivityManager)
 						getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo info = connectMgr.getActiveNetworkInfo();
-				// Unlike getNetStatus, this handler tests mobile before Wi-Fi. When neither
-				// matches, it leaves currentNetStatus unchanged rather than setting NO_NET.
+				// Like getNetStatus, Wi-Fi wins over mobile. When neither matches, it leaves
+				// currentNetStatus unchanged rather than setting NO_NET.
 				if (info == null || !info.isConnected()) {
 					currentNetStatus = NetStatus.NO_NET;
 					Log.i(TAG, "Net connectivity have closed!");
@@ -260,14 +261,14 @@ public class OnlineRingtoneApp extends Application {
 
 				NetworkInfo mobNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				NetworkInfo wifiNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if ( null != mobNetInfo && mobNetInfo.isAvailable() 
-						&& mobNetInfo.isConnected() ) {
-					Log.i(TAG, "current net is 3G/2G");
-					currentNetStatus = NetStatus.MOB_NET;
-				} else if ( null != wifiNetInfo && wifiNetInfo.isAvailable() 
+				if ( null != wifiNetInfo && wifiNetInfo.isAvailable() 
 						&& wifiNetInfo.isConnected() ) {
 					Log.i(TAG, "current net is WIFI");
 					currentNetStatus = NetStatus.WIFI_NET;
+				} else if ( null != mobNetInfo && mobNetInfo.isAvailable() 
+						&& mobNetInfo.isConnected() ) {
+					Log.i(TAG, "current net is 3G/2G");
+					currentNetStatus = NetStatus.MOB_NET;
 				}
 			}
 		};
@@ -280,7 +281,7 @@ public class OnlineRingtoneApp extends Application {
 
 	public static float getScreenDensity () {
 		DisplayMetrics  sDisplayMetrics;
-		sDisplayMetrics = new DisplayMetrics();
+		sDisplayMetrics = Resources.getSystem().getDisplayMetrics();
 		return sDisplayMetrics.density;
 	}
 	// Returns the path of the first volume with more than size bytes free, or null if none has
@@ -289,8 +290,7 @@ public class OnlineRingtoneApp extends Application {
 		StorageVolume[] storageVolumes = mStorageManager.getVolumeList();
 		// Volumes are tried in StorageManager order. A volume qualifies only when its free bytes
 		// (block size times available blocks) exceed size strictly, so a size of 0 needs just one
-		// free byte. If StatFs rejects a path, the scan stops and the literal text
-		// IllegalArgumentException is returned instead of a path.
+		// free byte. A path that StatFs rejects is skipped.
 		for (StorageVolume v:storageVolumes){
 			StatFs mStatFs;
 			try {
@@ -299,7 +299,7 @@ public class OnlineRingtoneApp extends Application {
 				else
 					mStatFs = new StatFs(Environment.getDataDirectory().getPath());
 			} catch (IllegalArgumentException e) {
-				return "IllegalArgumentException";
+				continue;
 			}
 			long blockSize = mStatFs.getBlockSize();
 			long blocks = mStatFs.getAvailableBlocks();

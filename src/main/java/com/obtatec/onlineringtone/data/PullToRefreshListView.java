@@ -32,7 +32,7 @@ import com.obtatec.ringtonesettings.RingtoneTabActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class PullToRefreshListView extends ExpandableListView implements AbsListView.OnScrollListener{
 
@@ -134,7 +134,8 @@ public class PullToRefreshListView extends ExpandableListView implements AbsList
 			try {
 				fileInput = new FileInputStream(new File(path));
 				logoView.setImageBitmap(BitmapFactory.decodeStream(fileInput));
-			} catch (FileNotFoundException e) {
+				fileInput.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -144,7 +145,8 @@ public class PullToRefreshListView extends ExpandableListView implements AbsList
 			try {
 				fileInput = new FileInputStream(new File(path));
 				logoView.setImageBitmap(BitmapFactory.decodeStream(fileInput));
-			} catch (FileNotFoundException e) {
+				fileInput.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

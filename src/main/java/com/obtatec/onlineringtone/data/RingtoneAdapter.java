@@ -701,6 +701,8 @@ public class RingtoneAdapter extends BaseExpandableListAdapter {
                         Long id = cursor.getLong(columnIndex);
                         mApp.getContentResolver().delete(filesUri, MediaStore.MediaColumns._ID + "=" + id, null);
                         cursor.close();
+                    } else if (cursor != null) {
+                        cursor.close();
                     }
                 } else {
                     Log.d("cng", "delete not success!");
@@ -750,6 +752,8 @@ public class RingtoneAdapter extends BaseExpandableListAdapter {
             fileUri = ContentUris
                     .withAppendedId(filesUri, id);
             Log.d(TAG, "item.fileUri is " + fileUri);
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 

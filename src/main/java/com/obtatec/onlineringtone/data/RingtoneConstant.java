@@ -44,7 +44,7 @@ public class RingtoneConstant {
 
     public static final int MORE_REQ_MAX = 15;
 
-    public static final long UPDATE_INTERVAL = -1702967296L;
+    public static final long UPDATE_INTERVAL = 30L * 24 * 60 * 60 * 1000;
 
     public static final String LIST_PREFERENCE_NAME = "lists";
 

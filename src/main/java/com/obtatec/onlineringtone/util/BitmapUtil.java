@@ -55,8 +55,8 @@ public class BitmapUtil {
         // shape.
         mBlurPaint.setMaskFilter(new BlurMaskFilter(6.0f * scale, BlurMaskFilter.Blur.OUTER));
         Bitmap b = bitmap.extractAlpha(mBlurPaint, mOffset);
-        mHolographicPaint.setAlpha(0x96);
         mHolographicPaint.setColor(color);
+        mHolographicPaint.setAlpha(0x96);
         canvas.drawBitmap(b, mOffset[0], mOffset[1], mHolographicPaint);
         b.recycle();
     }

@@ -426,7 +426,8 @@ public class DownloadHelper {
                     bis.close();
                     renameFile(tempFile);
                     mMusicInfo.setDownloadState(DownloadStatus.DOWNLOADED);
-                    mMusicInfo.setSavePath(mPath + ".mp3");
+                    mMusicInfo.setSavePath(mPath + toFileName(mMusicInfo.getName()) + "."
+                            + toFileName(mMusicInfo.getExtension()));
                     String fileAbsolutePath = mPath + toFileName(mMusicInfo.getName()) + "."
                             + toFileName(mMusicInfo.getExtension());
                     Log.d(TAG, "=========" + fileAbsolutePath);

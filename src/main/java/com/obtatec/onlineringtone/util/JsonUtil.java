@@ -127,7 +127,7 @@ public class JsonUtil {
 				}
 				rtnMap.put(type_key, music);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 			return null;
 		}

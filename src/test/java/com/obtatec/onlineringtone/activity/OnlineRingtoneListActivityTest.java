@@ -44,10 +44,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineRingtoneListActivityTest {
@@ -280,6 +283,38 @@ public class OnlineRingtoneListActivityTest {
     }
 
     @Test
+    public void aSecondRingTappedWhileTheFirstPreparesIsTheOneThatPlays() throws Exception {
+        openOnlineTab();
+        waitForRings(15);
+        AtomicBoolean first = new AtomicBoolean(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Thread.sleep(first.getAndSet(false) ? 1000 : 0);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(5000, 0);
+        });
+
+        tapRing(0);
+        tapRing(1);
+
+        Phone.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return ring(1).getPlaystatus() == PlayStatus.PLAYING;
+        });
+        Thread.sleep(1500);
+        Phone.idle();
+        assertEquals(PlayStatus.STOP, ring(0).getPlaystatus());
+        assertEquals(PlayStatus.PLAYING, ring(1).getPlaystatus());
+        String started = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OnlineRingtone")) {
+            started = item.msg.startsWith("duration = ") ? item.msg : started;
+        }
+        assertEquals("duration = 5000 " + ring(1).getUrl(), started);
+    }
+
+    @Test
     public void offlineARingNotDownloadedDoesNotPlay() {
         openOnlineTab();
         waitForRings(15);
@@ -442,6 +477,19 @@ public class OnlineRingtoneListActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, ((Spinner) mActivity.findViewById(R.id.all_category)).getCount());
         assertEquals("Birdsong", ring(0).getName());
+    }
+
+    @Test
+    public void onMobileDataCategoriesCachedOverThirtyDaysAgoAreFetchedAgain() {
+        Phone.app().getSharedPreferences("lists", Context.MODE_PRIVATE).edit().putBoolean("click", true)
+                .putString("list", "{\"ringcls\":[{\"id\":12,\"name\":\"Nature\",\"ord\":1}]}")
+                .putLong("time", System.currentTimeMillis() - Duration.ofDays(31).toMillis()).commit();
+        Phone.setNetwork(ConnectivityManager.TYPE_MOBILE);
+
+        openOnlineTab();
+        waitForRings(15);
+
+        assertEquals(3, ((Spinner) mActivity.findViewById(R.id.all_category)).getCount());
     }
 
     /** The names in the local tab's list. */

@@ -57,7 +57,7 @@ public class OnlineRingtoneAppTest {
     }
 
     @Test
-    public void initIndexesTheSavedRingsSkippingPartsAndTheSecondVolumesCopies() throws IOException {
+    public void initIndexesTheSavedRingsSkippingPartsTheSecondVolumesCopiesAndAnUnlistableFolder() throws IOException {
         File first = new File(OnlineRingtoneApp.SDCARD);
         touch(new File(first, "abc"), "Bell.wav", "Chime.part");
         touch(first, "loose.wav");
@@ -70,6 +70,13 @@ public class OnlineRingtoneAppTest {
 
         assertEquals(Arrays.asList("abc#Bell"), mApp.mExistRing);
         assertEquals(Arrays.asList("def#Tone.v2"), mApp.mExistRingSdcard2);
+
+        File notAFolder = new File(mApp.getCacheDir(), "card3");
+        notAFolder.createNewFile();
+        OnlineRingtoneApp.SDCARD2 = notAFolder.getPath() + "/";
+        mApp.init();
+        assertEquals(Arrays.asList("abc#Bell"), mApp.mExistRing);
+        assertEquals(0, mApp.mExistRingSdcard2.size());
     }
 
     private void volume(String path, int availableBlocks) {
@@ -93,6 +100,12 @@ public class OnlineRingtoneAppTest {
         assertEquals("/storage/sdcard0", mApp.hasAvailable(1000));
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Saving to the phone storage", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theScreenDensityIsTheDisplays() {
+        assertEquals(mApp.getResources().getDisplayMetrics().density, OnlineRingtoneApp.getScreenDensity(), 0f);
+        assertTrue(OnlineRingtoneApp.getScreenDensity() > 0);
     }
 
     @Test

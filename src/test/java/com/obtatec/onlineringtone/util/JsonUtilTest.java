@@ -30,7 +30,7 @@ public class JsonUtilTest {
     }
 
     @Test
-    public void ringsKeepTheirCategoryFormatTheLengthAndDropOnlyABrokenRing() {
+    public void ringsKeepTheirCategoryFormatTheLengthDropOnlyABrokenRingAndFailOnAnError() {
         HashMap<Integer, List<MusicInfo>> rings = JsonUtil.getAllRings(("{\"ringlist\":[{\"id\":11,\"name\":\"Classic\",\"total\":40,\"rings\":["
                 + "{\"title\":\"One\",\"size\":\"2048\",\"url\":\"http://h/1?a=1&b=2\",\"ctime\":\"2026-01-02\",\"len\":\"125\",\"suffix\":\"mp3\",\"heat\":\"9\"},"
                 + "{\"title\":\"Broken\",\"len\":\"long\"},"
@@ -49,6 +49,7 @@ public class JsonUtilTest {
         assertEquals("", bare.getDuration());
 
         assertNull(JsonUtil.getAllRings("{\"error\":\"error\"}".getBytes()));
+        assertNull(JsonUtil.getAllRings("{\"ringlist\":[{\"id\":11,\"name\":\"Classic\",\"total\":\"\",\"rings\":[{\"title\":\"One\"}]}]}".getBytes()));
     }
 
     @Test
