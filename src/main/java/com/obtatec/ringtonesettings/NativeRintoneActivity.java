@@ -615,6 +615,11 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
     @Override
     public void onResume() {
         Log.i("onResume", "------------>onResume");
+        // A first load cancelled by a pause or stop starts again from an empty list.
+        if (mIsFirstEnter && mTask != null && mTask.isCancelled()) {
+            mRingtoneList.clear();
+            getRingtones(null);
+        }
         // Redraws rows on return, since download and delete changes may have edited mRingtoneList
         // while the fragment was hidden.
         if (myAdapter != null) {
@@ -792,6 +797,9 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
             }
         } else {
             item = null;
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return item;
     }
@@ -859,6 +867,11 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
                         Toast.LENGTH_LONG).show();
             }
             mActivity.getContentResolver().notifyChange(Uri.parse("content://media"), null);
+            if (!cursor.isClosed()) {
+                cursor.close();
+            }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
     
@@ -1156,6 +1169,14 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
 
         @Override
         protected Void doInBackground(String... params) {
+            // A first load started again queries every location afresh; loads run one at a time,
+            // so the cancelled one has finished with the lists.
+            if (mIsFirstEnter) {
+                mDownloadList.clear();
+                mSystemList.clear();
+                mSdcardList.clear();
+                mIsRefresh = true;
+            }
             getRingtoneData();
             return null;
         }
@@ -1261,6 +1282,8 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
                 if (!cursor.isClosed()) {
                     cursor.close();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
             Log.d(TAG, "<<<< getRingtoneList");
             return resArr;
@@ -1336,7 +1359,9 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
                 if (uriStr != null) {
                     if (uriStr.equals(PREFS_SILENT)) {
                         mCheckedItems = mSilentPos;
-                        mCheckedFileInfo = mList.get(mCheckedItems);
+                        if (mCheckedItems != -1) {
+                            mCheckedFileInfo = mList.get(mCheckedItems);
+                        }
                     } else {
                         Uri ringtoneUri = Uri.parse(uriStr);
                         if (ringtoneUri != null) {

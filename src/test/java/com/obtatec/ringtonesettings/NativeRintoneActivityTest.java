@@ -18,24 +18,34 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import com.obtatec.onlineringtone.app.OnlineRingtoneApp;
+import com.obtatec.stubs.phone.MediaStoreProvider;
 import com.obtatec.stubs.phone.Phone;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeRintoneActivityTest {
 
     private Activity mActivity;
     private ListView mList;
+    private ActivityController<Activity> mPicker;
+    /** The local tab's loader threads, once openWhileLoading has run. */
+    private final List<Thread> mLoaders = new ArrayList<Thread>();
 
     @Before
     public void setUp() throws Exception {
@@ -44,8 +54,10 @@ public class NativeRintoneActivityTest {
 
     /** Opens the picker as another app does, with the tone it has set now. */
     private void pick(Uri existing) {
-        Intent picker = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-        picker.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existing);
+        open(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER).putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existing));
+    }
+
+    private void open(Intent picker) {
         mActivity = Phone.start(picker).get();
         mList = mActivity.findViewById(R.id.file_path_list);
         Phone.waitFor(() -> rows().contains("Waves"));
@@ -119,6 +131,59 @@ public class NativeRintoneActivityTest {
         ((OnlineRingtoneApp) mActivity.getApplication()).savePreference(beacon.toString());
         pick(waves);
         assertEquals("Beacon", checked());
+        mActivity.finish();
+
+        ((OnlineRingtoneApp) mActivity.getApplication()).savePreference("Silent");
+        open(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER).putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)
+                .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, waves));
+        assertEquals("Waves", checked());
+    }
+
+    /** The media store, holding every query until the test lets it go on. */
+    public static class HeldMediaStore extends MediaStoreProvider {
+        final MediaStoreProvider mStore = (MediaStoreProvider) ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        final CountDownLatch mEntered = new CountDownLatch(1);
+        final CountDownLatch mRelease = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            mEntered.countDown();
+            try {
+                mRelease.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return mStore.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    /** Opens the picker with its loader held in its first media query, on a thread the test can join. */
+    private HeldMediaStore openWhileLoading() throws InterruptedException {
+        HeldMediaStore store = new HeldMediaStore();
+        ShadowContentResolver.registerProviderInternal("media", store);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread loader = new Thread(task);
+            mLoaders.add(loader);
+            loader.start();
+        });
+        mPicker = Phone.start(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER));
+        store.mEntered.await();
+        return store;
+    }
+
+    @Test
+    public void aFirstLoadStoppedByLeavingThePickerStartsAgainOnReturn() throws Exception {
+        HeldMediaStore store = openWhileLoading();
+
+        mPicker.pause().stop();
+        store.mRelease.countDown();
+        mLoaders.get(0).join();
+        mPicker.start().resume();
+        mActivity = mPicker.get();
+        mList = mActivity.findViewById(R.id.file_path_list);
+        Phone.waitFor(() -> rows().contains("Waves"));
+
+        assertEquals("Default,Silent,[System ringtones],Andromeda,Beacon,[SD card ringtones],Summer,Waves", rows());
     }
 
     private NativeRintoneActivity localFragment() {
