@@ -1740,6 +1740,10 @@ public class OnlineRingtoneListActivity extends Fragment implements
 						// and truncates it, so 4500 ms into 30000 ms posts 15.
 						final int duration = mMediaPlayer.getDuration();
 						Log.d(TAG, "duration = " + duration + " " + path);
+						// A pause during the prepare has already stopped the preview.
+						if (!isResumed()) {
+							return;
+						}
 						mMediaPlayer.start();
 						mTimerTask = new TimerTask() {
 							@Override
@@ -1788,6 +1792,10 @@ public class OnlineRingtoneListActivity extends Fragment implements
 						final int duration = mMediaPlayer.getDuration();
 						Log.d(TAG, "duration = " + duration + " "
 								+ Uri.parse(mMusicInfo.getUrl()));
+						// A pause during the prepare has already stopped the preview.
+						if (!isResumed()) {
+							return;
+						}
 						mMediaPlayer.start();
 						mTimerTask = new TimerTask() {
 							@Override

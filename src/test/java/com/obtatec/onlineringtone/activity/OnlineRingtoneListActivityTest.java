@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -43,18 +44,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineRingtoneListActivityTest {
 
+    private ActivityController<Activity> mScreen;
     private Activity mActivity;
     private PullToRefreshListView mList;
 
@@ -70,7 +74,8 @@ public class OnlineRingtoneListActivityTest {
 
     /** Launches the app and selects the online tab. */
     private void openOnlineTab() {
-        mActivity = Phone.launch().get();
+        mScreen = Phone.launch();
+        mActivity = mScreen.get();
         ActionBar bar = mActivity.getActionBar();
         bar.selectTab(bar.getTabAt(1));
         Phone.idle();
@@ -265,8 +270,10 @@ public class OnlineRingtoneListActivityTest {
 
         tapRing(0);
         assertEquals(PlayStatus.INITING, ring(0).getPlaystatus());
+        // The progress timer runs on real time, so the clock moves no faster than it does: the
+        // ring must not end before the timer has seen it play.
         Phone.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return ring(0).getPlaystatus() == PlayStatus.PLAYING && ring(0).getPlayProgress() > 0;
         });
         ProgressBar progress = row(1).findViewById(R.id.play_progress);
@@ -282,10 +289,8 @@ public class OnlineRingtoneListActivityTest {
         Phone.waitFor(() -> ring(1).getPlaystatus() == PlayStatus.PLAYING);
     }
 
-    @Test
-    public void aSecondRingTappedWhileTheFirstPreparesIsTheOneThatPlays() throws Exception {
-        openOnlineTab();
-        waitForRings(15);
+    /** Makes the first ring that the player is given take a second to open, as a slow stream does. */
+    private static void slowFirstRing() {
         AtomicBoolean first = new AtomicBoolean(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
@@ -295,14 +300,18 @@ public class OnlineRingtoneListActivityTest {
             }
             return new ShadowMediaPlayer.MediaInfo(5000, 0);
         });
+    }
+
+    @Test
+    public void aSecondRingTappedWhileTheFirstPreparesIsTheOneThatPlays() throws Exception {
+        openOnlineTab();
+        waitForRings(15);
+        slowFirstRing();
 
         tapRing(0);
         tapRing(1);
 
-        Phone.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return ring(1).getPlaystatus() == PlayStatus.PLAYING;
-        });
+        Phone.waitFor(() -> ring(1).getPlaystatus() == PlayStatus.PLAYING);
         Thread.sleep(1500);
         Phone.idle();
         assertEquals(PlayStatus.STOP, ring(0).getPlaystatus());
@@ -312,6 +321,23 @@ public class OnlineRingtoneListActivityTest {
             started = item.msg.startsWith("duration = ") ? item.msg : started;
         }
         assertEquals("duration = 5000 " + ring(1).getUrl(), started);
+    }
+
+    @Test
+    public void leavingTheScreenWhileARingPreparesKeepsItFromPlaying() throws Exception {
+        openOnlineTab();
+        waitForRings(15);
+        slowFirstRing();
+
+        tapRing(0);
+        Phone.idle();
+        mScreen.pause();
+        Thread.sleep(1500);
+        Phone.idle();
+
+        Field player = OnlineRingtoneListActivity.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        assertFalse(((MediaPlayer) player.get(onlineFragment())).isPlaying());
     }
 
     @Test
