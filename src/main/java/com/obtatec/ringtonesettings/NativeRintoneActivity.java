@@ -1204,14 +1204,15 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
          */
         @Override
         public void onProgressUpdate(FileInfo... files) {
+            // A row sent before a cancel may arrive after it, when the lists may be gone.
+            if (isCancelled()) {
+                return;
+            }
             if (mIsFirstEnter) {
                 mRingtoneList.add(files[0]);
                 mFileListView.setVisibility(View.INVISIBLE);
                 myAdapter.notifyDataSetChanged();
                 mFileListView.setVisibility(View.VISIBLE);
-                if (isCancelled()) {
-                    return;
-                }
             }
         }
 

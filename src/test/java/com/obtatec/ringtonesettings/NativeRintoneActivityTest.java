@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeRintoneActivityTest {
@@ -139,20 +139,16 @@ public class NativeRintoneActivityTest {
         assertEquals("Waves", checked());
     }
 
-    /** The media store, holding every query until the test lets it go on. */
+    /** The media store, holding each query until the test lets one go on. */
     public static class HeldMediaStore extends MediaStoreProvider {
         final MediaStoreProvider mStore = (MediaStoreProvider) ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-        final CountDownLatch mEntered = new CountDownLatch(1);
-        final CountDownLatch mRelease = new CountDownLatch(1);
+        final Semaphore mEntered = new Semaphore(0);
+        final Semaphore mGo = new Semaphore(0);
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            mEntered.countDown();
-            try {
-                mRelease.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            mEntered.release();
+            mGo.acquireUninterruptibly();
             return mStore.query(uri, projection, selection, selectionArgs, sortOrder);
         }
     }
@@ -167,8 +163,23 @@ public class NativeRintoneActivityTest {
             loader.start();
         });
         mPicker = Phone.start(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER));
-        store.mEntered.await();
+        store.mEntered.acquire();
         return store;
+    }
+
+    @Test
+    public void closingThePickerWhileItLoadsDropsTheRowsOnTheirWay() throws Exception {
+        download("abc", "Bell");
+        HeldMediaStore store = openWhileLoading();
+        // The downloads' rows are on their way to the screen when it closes.
+        store.mGo.release();
+        store.mEntered.acquire();
+
+        mPicker.pause().stop().destroy();
+        Phone.idle();
+        store.mGo.release(Integer.MAX_VALUE);
+        mLoaders.get(0).join();
+        Phone.idle();
     }
 
     @Test
@@ -176,7 +187,7 @@ public class NativeRintoneActivityTest {
         HeldMediaStore store = openWhileLoading();
 
         mPicker.pause().stop();
-        store.mRelease.countDown();
+        store.mGo.release(Integer.MAX_VALUE);
         mLoaders.get(0).join();
         mPicker.start().resume();
         mActivity = mPicker.get();
