@@ -197,15 +197,6 @@ public class NativeRintoneActivityTest {
         assertEquals("Default,Silent,[System ringtones],Andromeda,Beacon,[SD card ringtones],Summer,Waves", rows());
     }
 
-    private NativeRintoneActivity localFragment() {
-        for (android.app.Fragment fragment : mActivity.getFragmentManager().getFragments()) {
-            if (fragment instanceof NativeRintoneActivity) {
-                return (NativeRintoneActivity) fragment;
-            }
-        }
-        throw new AssertionError("no local tab");
-    }
-
     @Test
     public void tappingARowChecksPreviewsAndSavesItAndTappingItAgainStops() throws Exception {
         pick(null);
@@ -216,7 +207,7 @@ public class NativeRintoneActivityTest {
         assertEquals(uri("Andromeda").toString(), app.getPreference());
         java.lang.reflect.Field ringtone = NativeRintoneActivity.class.getDeclaredField("mRingtone");
         ringtone.setAccessible(true);
-        android.media.Ringtone playing = (android.media.Ringtone) ringtone.get(localFragment());
+        android.media.Ringtone playing = (android.media.Ringtone) ringtone.get(Phone.fragment(mActivity, NativeRintoneActivity.class));
         assertTrue(playing.isPlaying());
 
         tap("Andromeda");

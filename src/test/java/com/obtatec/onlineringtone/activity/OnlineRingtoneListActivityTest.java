@@ -337,7 +337,8 @@ public class OnlineRingtoneListActivityTest {
 
         Field player = OnlineRingtoneListActivity.class.getDeclaredField("mMediaPlayer");
         player.setAccessible(true);
-        assertFalse(((MediaPlayer) player.get(onlineFragment())).isPlaying());
+        OnlineRingtoneListActivity online = Phone.fragment(mActivity, OnlineRingtoneListActivity.class);
+        assertFalse(((MediaPlayer) player.get(online)).isPlaying());
     }
 
     @Test
@@ -467,22 +468,13 @@ public class OnlineRingtoneListActivityTest {
         assertTrue(download(0).isFile());
     }
 
-    private OnlineRingtoneListActivity onlineFragment() {
-        for (android.app.Fragment fragment : mActivity.getFragmentManager().getFragments()) {
-            if (fragment instanceof OnlineRingtoneListActivity) {
-                return (OnlineRingtoneListActivity) fragment;
-            }
-        }
-        throw new AssertionError("no online tab");
-    }
-
     @Test
     public void aFailedCategoryRequestIsTriedThreeTimesThenTheRefreshScreenShows() {
         openOnlineTab();
         waitForRings(15);
         RingServer.stop();
 
-        onlineFragment().onTaskFailed(0, Constant.NETWORK_EXCEPTION);
+        Phone.fragment(mActivity, OnlineRingtoneListActivity.class).onTaskFailed(0, Constant.NETWORK_EXCEPTION);
 
         View refresh = mActivity.findViewById(R.id.refresh_layout);
         Phone.waitFor(() -> refresh.getVisibility() == View.VISIBLE);
