@@ -12,28 +12,28 @@ public class RingtoneConstant {
     
     public static final int LOADING_TIME = 60000;
     
-    public static final String PRODUCT_EVN_URL_PROFIX = "http://test1.ringhost.example/ors/";
+    public static final String TEST_EVN_URL_PROFIX = "http://test1.ringhost.example/ors/";
 
-    public static final String TEST_EVN_URL_PROFIX = "http://res.ringhost.example/ors/";
+    public static final String PRODUCT_EVN_URL_PROFIX = "http://res.ringhost.example/ors/";
     
     /**
-     * When IS_TEST_EVN is true the PRODUCT_EVN_URL_PROFIX base is used, otherwise
-     * TEST_EVN_URL_PROFIX.
+     * When IS_TEST_EVN is true the TEST_EVN_URL_PROFIX base is used, otherwise
+     * PRODUCT_EVN_URL_PROFIX.
      */
-    public static final String REQ_TOTAL_LIST_ADDRESS = (OnlineRingtoneApp.IS_TEST_EVN ? PRODUCT_EVN_URL_PROFIX : TEST_EVN_URL_PROFIX)
+    public static final String REQ_TOTAL_LIST_ADDRESS = (OnlineRingtoneApp.IS_TEST_EVN ? TEST_EVN_URL_PROFIX : PRODUCT_EVN_URL_PROFIX)
             + "ringcls?spos=0&count=10";
 
     /**
      * String.format template whose placeholders are all %d, so every argument must be an integral
      * value; a String argument throws IllegalFormatConversionException.
      */
-    public static final String REQ_DETAIL_ADDRESS =(OnlineRingtoneApp.IS_TEST_EVN ? PRODUCT_EVN_URL_PROFIX : TEST_EVN_URL_PROFIX)
+    public static final String REQ_DETAIL_ADDRESS =(OnlineRingtoneApp.IS_TEST_EVN ? TEST_EVN_URL_PROFIX : PRODUCT_EVN_URL_PROFIX)
             + "ring?ids=%d&type=%d&spos=%d&count=%d";
 
-    public static final String REQ_DETAIL_ADDRESS_MUCH =(OnlineRingtoneApp.IS_TEST_EVN ? PRODUCT_EVN_URL_PROFIX : TEST_EVN_URL_PROFIX)
+    public static final String REQ_DETAIL_ADDRESS_MUCH =(OnlineRingtoneApp.IS_TEST_EVN ? TEST_EVN_URL_PROFIX : PRODUCT_EVN_URL_PROFIX)
             + "ring?ids=%d,%d&type=%d&spos=%d&count=%d";
 
-    public static final String REQ_CLIENT_INFO = (OnlineRingtoneApp.IS_TEST_EVN ? PRODUCT_EVN_URL_PROFIX : TEST_EVN_URL_PROFIX)
+    public static final String REQ_CLIENT_INFO = (OnlineRingtoneApp.IS_TEST_EVN ? TEST_EVN_URL_PROFIX : PRODUCT_EVN_URL_PROFIX)
             + "ring/msg?ver=%d";
 
     public static final String WHITE_LOGO_NAME = "white_logo.png";
