@@ -142,7 +142,7 @@ public class HttpTask extends OnlineTask {
                     out.write(jsonData.getBytes("UTF-8"));
                     out.close();
                 }
-                if (mConn.getResponseCode() == 200) {
+                if (mConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // A 200 response with an HTML content type is reported as CMCC_EXCEPTION, not
                     // as data.
                     if (mConn != null && mConn.getContentType() != null && mConn.getContentType().contains("text/html")) {

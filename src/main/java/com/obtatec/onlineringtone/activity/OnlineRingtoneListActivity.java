@@ -50,6 +50,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.obtatec.online.communication.Constant;
 import com.obtatec.online.communication.ITransferListener;
 import com.obtatec.online.communication.OnlineManager;
 import com.obtatec.onlineringtone.app.OnlineRingtoneApp;
@@ -87,6 +88,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -302,7 +304,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					Log.i(TAG, "current net is 3G/2G");
 
 					SharedPreferences shared = mActivity.getSharedPreferences(
-							"lists", 0);
+							"lists", Context.MODE_PRIVATE);
 					// The "click" flag is true once the user has confirmed mobile data in
 					// createContinueDialog; until then every mobile load asks again.
 					boolean isClick = shared.getBoolean("click", false);
@@ -406,7 +408,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 			// hides it again.
 			mHandler.sendEmptyMessage(SHOW_PRG_DIALOG);
 			SharedPreferences shared = mActivity.getSharedPreferences(
-					"lists", 0);
+					"lists", Context.MODE_PRIVATE);
 			boolean isClick = shared.getBoolean("click", false);
 			if (!isClick) {
 				AlertDialog.Builder mBuilder = createContinueDialog();
@@ -644,7 +646,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					// isFirstRequest false uses the waiting dialog instead of the inline loader,
 					// and the result is not cached.
 					requestConcreteList(mCurrentListId, ListType.NEW, 0,
-							15, false, false);
+							RingtoneConstant.FIRST_REQ_MAX, false, false);
 				}
 			}
 		});
@@ -666,7 +668,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 								.setBackgroundResource(R.drawable.right_not_click_black);
 					}
 					requestConcreteList(mCurrentListId, ListType.HOT, 0,
-							15, false, false);
+							RingtoneConstant.FIRST_REQ_MAX, false, false);
 				}
 			}
 		});
@@ -798,7 +800,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences shared = mActivity
-								.getSharedPreferences("lists", 0);
+								.getSharedPreferences("lists", Context.MODE_PRIVATE);
 						String content = shared
 								.getString("list", "");
 						long time = shared
@@ -872,10 +874,10 @@ public class OnlineRingtoneListActivity extends Fragment implements
 	 */
 	private void initNetEnv() {
 		mInitStart = true;
-		mOnlineManager = new OnlineManager(201);
+		mOnlineManager = new OnlineManager(Constant.FIFO);
 		mOnlineManager.setTransferListener(this);
 		SharedPreferences shared = mActivity.getSharedPreferences(
-				"content", 0);
+				"content", Context.MODE_PRIVATE);
 		String ver = shared.getString("ver", "0");
 		// A missing "ver" defaults to "0", and both branches then pass 0; a stored value that is
 		// not numeric makes parseInt throw NumberFormatException.
@@ -902,7 +904,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 			mHandler.sendEmptyMessage(SERVICE_RESPONSE_ERR);
 		} else {
 			SharedPreferences shared = mActivity.getSharedPreferences(
-					"lists", 0);
+					"lists", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = shared.edit();
 			Log.d(TAG, "tmpList = " + tmpList + "...");
 			editor.putString("list", tmpList);
@@ -987,7 +989,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 								// result.
 								requestConcreteList(mTotalList.get(0).getId(),
 										ListType.NORMAL, 0,
-										15, false, true);
+										RingtoneConstant.FIRST_REQ_MAX, false, true);
 							} else {
 								mHandler.sendEmptyMessage(FIRST_REQ_DATA_ERR);
 							}
@@ -1010,7 +1012,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 								cancelLastPlay();
 								requestConcreteList(mTotalList.get(arg2)
 										.getId(), ListType.NORMAL, 0,
-										15, false, false);
+										RingtoneConstant.FIRST_REQ_MAX, false, false);
 							} else {
 								cancelLastPlay();
 								mSpinner.setSelection(lastClick);
@@ -1062,7 +1064,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 							// and paging is set as if the first 15 NORMAL rows of the first
 							// category had just been fetched, so the next page starts at 15.
 							String content = mActivity.getSharedPreferences(
-									"lists", 0).getString(
+									"lists", Context.MODE_PRIVATE).getString(
 									"content", "");
 							if (!content.equals("")) {
 								mHandler.sendEmptyMessage(SHOW_PRG_DIALOG);
@@ -1072,13 +1074,13 @@ public class OnlineRingtoneListActivity extends Fragment implements
 								msg.sendToTarget();
 								mCurrentListId = mTotalList.get(0).getId();
 								mCurrentListType = ListType.NORMAL;
-								mRequestLastIndex = 15;
+								mRequestLastIndex = RingtoneConstant.FIRST_REQ_MAX;
 							} else {
 								// No cached list: fetch the chosen category over the network as a
 								// first request.
 								requestConcreteList(mTotalList.get(arg2)
 										.getId(), ListType.NORMAL, 0,
-										15, false, true);
+										RingtoneConstant.FIRST_REQ_MAX, false, true);
 							}
 
 						} else {
@@ -1098,7 +1100,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 								cancelLastPlay();
 								requestConcreteList(mTotalList.get(arg2)
 										.getId(), ListType.NORMAL, 0,
-										15, false, false);
+										RingtoneConstant.FIRST_REQ_MAX, false, false);
 							} else {
 								mSpinner.setSelection(lastClick);
 								Log.d(TAG, "item select " + arg2
@@ -1135,7 +1137,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 		if (DEBUG)
 			Log.d(TAG, "task has failed, reason id is " + errCode + ", id is "
 					+ id);
-		if (errCode == 103) {
+		if (errCode == Constant.CMCC_EXCEPTION) {
 			mHandler.sendEmptyMessage(FIRST_REQ_DATA_ERR);
 			Toast.makeText(mActivity, R.string.net_error, Toast.LENGTH_LONG)
 					.show();
@@ -1284,7 +1286,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 			mTotalListTaskId = mOnlineManager.requestData(
 					RingtoneConstant.REQ_TOTAL_LIST_ADDRESS, null, null, null, 0L);
 		} else {
-			mOnlineManager = new OnlineManager(201);
+			mOnlineManager = new OnlineManager(Constant.FIFO);
 			mTotalListTaskId = mOnlineManager.requestData(
 					RingtoneConstant.REQ_TOTAL_LIST_ADDRESS, null, null, null, 0L);
 		}
@@ -1365,7 +1367,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 							} else {
 								SharedPreferences shared = mActivity
 										.getSharedPreferences(
-												"lists", 0);
+												"lists", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = shared
 										.edit();
 
@@ -1540,7 +1542,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 			// category and type.
 			case REQUS_DATA:
 				requestConcreteList(mCurrentListId, mCurrentListType,
-						mRequestLastIndex, 15, true, false);
+						mRequestLastIndex, RingtoneConstant.MORE_REQ_MAX, true, false);
 				break;
 			case REQ_MORE_ERR:
 				Toast.makeText(mActivity, R.string.net_error, Toast.LENGTH_LONG)
@@ -1960,7 +1962,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 				BufferedReader reader = null;
 				try {
 					HttpResponse response = client.execute(get);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						reader = new BufferedReader(new InputStreamReader(
 								response.getEntity().getContent()));
 						String tag = "";
@@ -2048,7 +2050,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 							+ File.separator + fileName));
 
 					HttpResponse response = client.execute(get);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						buffer = new BufferedInputStream(response.getEntity()
 								.getContent());
@@ -2083,7 +2085,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 						}
 						
 						SharedPreferences shared = mActivity.getSharedPreferences(
-								"content", 0);
+								"content", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = shared
 								.edit();
 						editor.putString("copyright", hm.get("copyright"));

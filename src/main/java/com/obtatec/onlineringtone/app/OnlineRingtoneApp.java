@@ -357,7 +357,7 @@ public class OnlineRingtoneApp extends Application {
 	 * writes it synchronously before returning.
 	 */
 	public void savePreference(String uri) {
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREFS_TAG, uri);
 		Log.d(TAG, "set selected uri = " + uri);
@@ -365,7 +365,7 @@ public class OnlineRingtoneApp extends Application {
 	}
 	
 	public String getPreference() {
-	    settings = getSharedPreferences(PREFS_NAME, 0);
+	    settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    // Returns null when no URI has been saved yet.
 	    String uri = settings.getString(PREFS_TAG, null);
 	    Log.d(TAG, "get selected uri = " + uri);

@@ -20,6 +20,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.obtatec.online.communication.Constant;
 import com.obtatec.online.communication.ITransferListener;
 import com.obtatec.online.communication.OnlineManager;
 import com.obtatec.onlineringtone.app.OnlineRingtoneApp;
@@ -137,7 +138,7 @@ public class DownloadHelper {
                 ProgressBar progressBar) {
             mDownloaded = download;
             mProgressBar = progressBar;
-            mOnlineManager = new OnlineManager(201);
+            mOnlineManager = new OnlineManager(Constant.FIFO);
             mOnlineManager.setTransferListener(this);
             mMusicInfo = musicInfo;
             mUrl = musicInfo.getUrl();
