@@ -385,8 +385,6 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
      * reach the caller.
      */
     public static boolean isRingtoneExist(Context context, Uri uri) {
-        // Never changes; false comes only from the early returns below.
-        boolean exist = true;
         try {
             AssetFileDescriptor f = context.getContentResolver().openAssetFileDescriptor(uri, "r");
             if (f != null) {
@@ -402,7 +400,7 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
             e.printStackTrace();
             return false;
         }
-        return exist;
+        return true;
     }
    
     /**
@@ -989,7 +987,6 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AlertDialog.Builder builder = null;
-        AlertDialog alert;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         final int position = info.position;
         switch (item.getItemId()) {
@@ -1014,8 +1011,7 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
                                         dialog.cancel();
                                     }
                                 });
-                alert = builder.create();
-                alert.show();
+                builder.create().show();
                 break;
         }
         return super.onContextItemSelected(item);

@@ -106,17 +106,16 @@ public class HttpTask extends OnlineTask {
         if (mCancelFlag) {
             sendMsg(Constant.TASK_CANCELED, null, mTaskId);
         } else {
-            String pathUrl = url;
             //构建请求
             URL url1;
             try {
-                StringBuffer sBuffer = new StringBuffer(pathUrl);
+                StringBuffer sBuffer = new StringBuffer(url);
                 // The parameter goes in just before the first '&', so "a?x=1&y=2" becomes
                 // "a?x=1&t=1&y=2"; a url without one gets it at the end.
-                if (pathUrl.indexOf('&') >= 0) {
-                    sBuffer.insert(pathUrl.indexOf('&'), "&t=1");
+                if (url.indexOf('&') >= 0) {
+                    sBuffer.insert(url.indexOf('&'), "&t=1");
                 } else {
-                    sBuffer.append(pathUrl.indexOf('?') >= 0 ? "&t=1" : "?t=1");
+                    sBuffer.append(url.indexOf('?') >= 0 ? "&t=1" : "?t=1");
                 }
                 url1 = new URL(sBuffer.toString());
             } catch (MalformedURLException e) {

@@ -75,8 +75,7 @@ public class OnlineManager {
         if (mHttp == null) {
             mHttp = new HttpImpl();
         }
-        String uuidStr = mHttp.sendData(printData, mRecHandler);
-        return uuidStr;
+        return mHttp.sendData(printData, mRecHandler);
     }
 
     /**
@@ -124,8 +123,7 @@ public class OnlineManager {
                     Log.i(TAG,"receive File");
                     mListener.onReceive(taKId, (File) map.get(Constant.DATA)); // receive file
                 }else{
-                    byte[] ba = (byte[]) map.get(Constant.DATA);
-                    mListener.onReceive(taKId, ba); // receive bytes
+                    mListener.onReceive(taKId, (byte[]) map.get(Constant.DATA)); // receive bytes
                 }
                 break;
             case Constant.PROGRESS_UPDATE:

@@ -36,7 +36,6 @@ class OnlineTransport {
      * @return String 返回由uuid每获取的一个string格式的id
      */
     protected String getUuid() {
-        String uuidStr = UUID.randomUUID().toString();
-        return uuidStr;
+        return UUID.randomUUID().toString();
     }
 }

@@ -309,9 +309,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					// createContinueDialog; until then every mobile load asks again.
 					boolean isClick = shared.getBoolean("click", false);
 					if (!isClick) {
-						AlertDialog.Builder mBuilder = createContinueDialog();
-						AlertDialog mDialog = mBuilder.create();
-						mDialog.show();
+						createContinueDialog().create().show();
 
 					} else {
 						String content = shared.getString("list", "");
@@ -411,9 +409,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					"lists", Context.MODE_PRIVATE);
 			boolean isClick = shared.getBoolean("click", false);
 			if (!isClick) {
-				AlertDialog.Builder mBuilder = createContinueDialog();
-				AlertDialog mDialog = mBuilder.create();
-				mDialog.show();
+				createContinueDialog().create().show();
 
 			} else {
 				String content = shared.getString("list", "");
@@ -863,8 +859,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 		}
 		mTimes++;
 
-		int id = mOnlineManager.requestData(reqUrl, null, null, filePath, 0L);
-		return id;
+		return mOnlineManager.requestData(reqUrl, null, null, filePath, 0L);
 	}
 
 	/**
@@ -1179,9 +1174,8 @@ public class OnlineRingtoneListActivity extends Fragment implements
 			String temp = mi.getId() + "#" + mi.getName();
 			if (mApp.mExistRing.contains(temp)) {
 				mi.setDownloadState(DownloadStatus.DOWNLOADED);
-				String name = mi.getName();
 				mi.setSavePath(OnlineRingtoneApp.SDCARD + mi.getId()
-						+ File.separator + name + "." + mi.getExtension());
+						+ File.separator + mi.getName() + "." + mi.getExtension());
 				if (DEBUG)
 					Log.d(TAG, "exist in sdcard !");
 
@@ -1438,12 +1432,11 @@ public class OnlineRingtoneListActivity extends Fragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int msgID = msg.what;
 			Log.d(TAG, "just for test " + msg.what);
 			if (mNeedEnd) {
 				return;
 			}
-			switch (msgID) {
+			switch (msg.what) {
 
 			// Replaces the rows with the parsed map's lists, creating the adapter on the first
 			// load and resetting it afterwards. The more button is turned off when the row count
@@ -1616,9 +1609,8 @@ public class OnlineRingtoneListActivity extends Fragment implements
 				break;
 			case PLAYING:
 				// mediaPlayer status
-				int plaingIn = msg.arg1;
 				if (mLastMusicInfo != null) {
-					mLastMusicInfo.setPlayProgress(plaingIn);
+					mLastMusicInfo.setPlayProgress(msg.arg1);
 				}
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
@@ -1752,10 +1744,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 							public void run() {
 
 								Message msg = mHandler.obtainMessage(PLAYING);
-								int temp = mMediaPlayer.getCurrentPosition();
-								double temp1 = (double) temp / duration;
-								int temp2 = (int) (temp1 * 100);
-								msg.arg1 = temp2;
+								msg.arg1 = (int) ((double) mMediaPlayer.getCurrentPosition() / duration * 100);
 								msg.sendToTarget();
 
 							}
@@ -1804,10 +1793,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 							public void run() {
 
 								Message msg = mHandler.obtainMessage(PLAYING);
-								int temp = mMediaPlayer.getCurrentPosition();
-								double temp1 = (double) temp / duration;
-								int temp2 = (int) (temp1 * 100);
-								msg.arg1 = temp2;
+								msg.arg1 = (int) ((double) mMediaPlayer.getCurrentPosition() / duration * 100);
 								msg.sendToTarget();
 
 							}

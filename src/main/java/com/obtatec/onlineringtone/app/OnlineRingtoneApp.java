@@ -23,7 +23,6 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -280,9 +279,7 @@ public class OnlineRingtoneApp extends Application {
 	}
 
 	public static float getScreenDensity () {
-		DisplayMetrics  sDisplayMetrics;
-		sDisplayMetrics = Resources.getSystem().getDisplayMetrics();
-		return sDisplayMetrics.density;
+		return Resources.getSystem().getDisplayMetrics().density;
 	}
 	// Returns the path of the first volume with more than size bytes free, or null if none has
 	public String hasAvailable (int size){

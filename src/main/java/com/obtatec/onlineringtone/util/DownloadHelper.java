@@ -94,8 +94,7 @@ public class DownloadHelper {
             ProgressBar progressBar) {
         String id = musicInfo.getId();
         Log.d(TAG, "id = " + id + "     " + musicInfo.getUrl());
-        Download temp = new Download(musicInfo, context, download, sdcard, progressBar);
-        mDownloading.put(id, temp);
+        mDownloading.put(id, new Download(musicInfo, context, download, sdcard, progressBar));
     }
 
     public void cancel(String id) {
@@ -378,8 +377,7 @@ public class DownloadHelper {
             try {
                 HttpClient client = new DefaultHttpClient();
                 // 参数为要下载的url
-                String url = mUrl;
-                HttpGet get = new HttpGet(url);
+                HttpGet get = new HttpGet(mUrl);
                 HttpResponse response = client.execute(get);
                 HttpEntity entity = response.getEntity();
                 long length = entity.getContentLength();

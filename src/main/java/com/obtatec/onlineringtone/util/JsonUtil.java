@@ -33,7 +33,6 @@ public class JsonUtil {
 	 */
 	public static LinkedList<RingtoneList> getAllLists(byte[] ary) {
 		LinkedList<RingtoneList> list = null;
-		RingtoneList temp;
 		if (ary == null) {
 			return null;
 		}
@@ -43,9 +42,8 @@ public class JsonUtil {
 			list = new LinkedList<RingtoneList>();
 			for (int i = 0, j = jsonArray.length(); i < j; i++) {
 				JSONObject type_desc = jsonArray.getJSONObject(i);
-				temp = new RingtoneList(type_desc.getInt("id"),
-						type_desc.getInt("ord"), type_desc.getString("name"));
-				list.add(temp);
+				list.add(new RingtoneList(type_desc.getInt("id"),
+						type_desc.getInt("ord"), type_desc.getString("name")));
 				Log.d(TAG, "id = " + type_desc.getInt("id")
 						+ ",name = " + type_desc.getString("name") 
 						+ ",order = " + type_desc.getInt("ord"));
@@ -61,10 +59,10 @@ public class JsonUtil {
 				
 			});
 			
-			for(RingtoneList e : (LinkedList<RingtoneList>)list) {
-				Log.d(TAG, "id = " + (e).getId()
-						+ ",name = " + (e).getName() 
-						+ ",order = " + (e).getOrder());
+			for(RingtoneList e : list) {
+				Log.d(TAG, "id = " + e.getId()
+						+ ",name = " + e.getName() 
+						+ ",order = " + e.getOrder());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
