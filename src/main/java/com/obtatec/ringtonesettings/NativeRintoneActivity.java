@@ -786,9 +786,9 @@ public class NativeRintoneActivity extends Fragment implements Runnable {
             item.filePath = cursor.getString(titleIndex);
             Log.d(TAG, "item.filePath is " + item.filePath);
             titleIndex = cursor.getColumnIndex(projection[1]);
-            Long clogid = cursor.getLong(titleIndex);
+            Long rowId = cursor.getLong(titleIndex);
             // e.g. row id 42 yields the external audio content URI with "/42" appended.
-            item.fileUri = ContentUris.withAppendedId(filesUri, clogid);
+            item.fileUri = ContentUris.withAppendedId(filesUri, rowId);
             Log.d(TAG, "item.fileUri is " + item.fileUri);
             if (!cursor.isClosed()) {
                 cursor.close();

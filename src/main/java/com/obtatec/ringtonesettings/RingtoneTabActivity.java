@@ -275,9 +275,9 @@ public class RingtoneTabActivity extends Activity {
 	         }
 
 	         if (flag) {
-	             Fragment on = getItem(0);
-	             if (on != null && tab.getTag() == mTabs.get(0)) {
-	                 Log.d("cng", "online === " + on);
+	             Fragment nativeFragment = getItem(0);
+	             if (nativeFragment != null && tab.getTag() == mTabs.get(0)) {
+	                 Log.d("cng", "online === " + nativeFragment);
 	                 if (mNative != null) {
 	                     mNative.updateWhenTabChange();
 	                 }
@@ -311,9 +311,9 @@ public class RingtoneTabActivity extends Activity {
 	             }
 	         }
 
-	         Fragment on = getItem(0);
-	         if (on != null && tab.getTag() == mTabs.get(0)) {
-	             Log.d("cng", "online === " + on);
+	         Fragment nativeFragment = getItem(0);
+	         if (nativeFragment != null && tab.getTag() == mTabs.get(0)) {
+	             Log.d("cng", "online === " + nativeFragment);
 	             if (mNative != null) {
 	                 mNative.stopAnyPlayingRingtone();
 	             }

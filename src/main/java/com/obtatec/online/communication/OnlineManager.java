@@ -114,29 +114,29 @@ public class OnlineManager {
             HashMap map = (HashMap) msg.obj;
             // Every message comes from OnlineTask.sendMsg, which always puts a HashMap with
             // TASK_ID and DATA into obj.
-            int taKId = (int) map.get(Constant.TASK_ID);
+            int taskId = (int) map.get(Constant.TASK_ID);
             Log.i(TAG, "threadPool taskQueue size is : " + ThreadPool.getInstance().mTaskQueue.size());
             switch (msg.what) {
             case Constant.RECEIVE:
                 //判断收到的是文件还是byte[]数据
                 if(map.get(Constant.DATA) instanceof File){
                     Log.i(TAG,"receive File");
-                    mListener.onReceive(taKId, (File) map.get(Constant.DATA)); // receive file
+                    mListener.onReceive(taskId, (File) map.get(Constant.DATA)); // receive file
                 }else{
-                    mListener.onReceive(taKId, (byte[]) map.get(Constant.DATA)); // receive bytes
+                    mListener.onReceive(taskId, (byte[]) map.get(Constant.DATA)); // receive bytes
                 }
                 break;
             case Constant.PROGRESS_UPDATE:
                 // A whole percentage computed in getFile.
-                mListener.onProgressUpdate(taKId, (int) map.get(Constant.DATA));
+                mListener.onProgressUpdate(taskId, (int) map.get(Constant.DATA));
                 break;
             case Constant.TASK_CANCELED:
-                mListener.onTaskCanceled(taKId);
+                mListener.onTaskCanceled(taskId);
                 break;
             // URL_ERROR, NETWORK_EXCEPTION, CMCC_EXCEPTION and any other code reach the listener
             // here as the error status.
             default:
-                mListener.onTaskFailed(taKId, msg.what);
+                mListener.onTaskFailed(taskId, msg.what);
                 break;
             }
 

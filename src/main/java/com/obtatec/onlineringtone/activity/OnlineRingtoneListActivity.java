@@ -959,15 +959,15 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					private int lastClick = 0;
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 
 						if (!first) {
-							lastClick = arg2;
+							lastClick = position;
 							// 默认进入
-							arg0.setVisibility(View.VISIBLE);
-							Log.d(TAG, "item select " + arg2 + ", arg3 " + arg3
-									+ ".." + mTotalList.get(arg2).getName());
+							parent.setVisibility(View.VISIBLE);
+							Log.d(TAG, "item select " + position + ", id " + id
+									+ ".." + mTotalList.get(position).getName());
 							if (RingtoneTabActivity.mDarkTheme) {
 								mHotBtn.setBackgroundResource(R.drawable.left_not_click_white);
 								mNewestBtn
@@ -977,8 +977,8 @@ public class OnlineRingtoneListActivity extends Fragment implements
 								mNewestBtn
 										.setBackgroundResource(R.drawable.right_not_click_black);
 							}
-							// The initial load always requests mTotalList.get(0) whatever arg2 is;
-							// an empty category list goes straight to the error screen.
+							// The initial load always requests mTotalList.get(0) whatever position
+							// is; an empty category list goes straight to the error screen.
 							if (mTotalList.size() != 0) {
 								// isFirstRequest true shows the inline loader and caches the
 								// result.
@@ -1003,15 +1003,15 @@ public class OnlineRingtoneListActivity extends Fragment implements
 							// Offline, the spinner is moved back to lastClick and nothing is
 							// requested; online, lastClick moves to the new position.
 							if (isNetworksable()) {
-								lastClick = arg2;
+								lastClick = position;
 								cancelLastPlay();
-								requestConcreteList(mTotalList.get(arg2)
+								requestConcreteList(mTotalList.get(position)
 										.getId(), ListType.NORMAL, 0,
 										RingtoneConstant.FIRST_REQ_MAX, false, false);
 							} else {
 								cancelLastPlay();
 								mSpinner.setSelection(lastClick);
-								Log.d(TAG, "item select " + arg2
+								Log.d(TAG, "item select " + position
 										+ ", lastClick " + lastClick);
 							}
 
@@ -1020,8 +1020,8 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
-						arg0.setVisibility(View.VISIBLE);
+					public void onNothingSelected(AdapterView<?> parent) {
+						parent.setVisibility(View.VISIBLE);
 					}
 				});
 			} else {
@@ -1040,12 +1040,12 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					private int lastClick = 0;
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						if (!first) {
-							lastClick = arg2;
+							lastClick = position;
 							// 默认进入
-							arg0.setVisibility(View.VISIBLE);
+							parent.setVisibility(View.VISIBLE);
 							if (RingtoneTabActivity.mDarkTheme) {
 								mHotBtn.setBackgroundResource(R.drawable.left_not_click_white);
 								mNewestBtn
@@ -1073,14 +1073,14 @@ public class OnlineRingtoneListActivity extends Fragment implements
 							} else {
 								// No cached list: fetch the chosen category over the network as a
 								// first request.
-								requestConcreteList(mTotalList.get(arg2)
+								requestConcreteList(mTotalList.get(position)
 										.getId(), ListType.NORMAL, 0,
 										RingtoneConstant.FIRST_REQ_MAX, false, true);
 							}
 
 						} else {
-							lastClick = arg2;
-							arg0.setVisibility(View.VISIBLE);
+							lastClick = position;
+							parent.setVisibility(View.VISIBLE);
 							if (RingtoneTabActivity.mDarkTheme) {
 								mHotBtn.setBackgroundResource(R.drawable.left_not_click_white);
 								mNewestBtn
@@ -1091,14 +1091,14 @@ public class OnlineRingtoneListActivity extends Fragment implements
 										.setBackgroundResource(R.drawable.right_not_click_black);
 							}
 							if (isNetworksable()) {
-								lastClick = arg2;
+								lastClick = position;
 								cancelLastPlay();
-								requestConcreteList(mTotalList.get(arg2)
+								requestConcreteList(mTotalList.get(position)
 										.getId(), ListType.NORMAL, 0,
 										RingtoneConstant.FIRST_REQ_MAX, false, false);
 							} else {
 								mSpinner.setSelection(lastClick);
-								Log.d(TAG, "item select " + arg2
+								Log.d(TAG, "item select " + position
 										+ ", lastClick " + lastClick);
 								cancelLastPlay();
 							}
@@ -1108,8 +1108,8 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
-						arg0.setVisibility(View.VISIBLE);
+					public void onNothingSelected(AdapterView<?> parent) {
+						parent.setVisibility(View.VISIBLE);
 					}
 				});
 			}
@@ -1171,15 +1171,15 @@ public class OnlineRingtoneListActivity extends Fragment implements
 		mApp.init();
 		for (MusicInfo mi : l) {
 			Log.d(TAG, "refreshWhichDownloaded  " + mi.getName());
-			String temp = mi.getId() + "#" + mi.getName();
-			if (mApp.mExistRing.contains(temp)) {
+			String key = mi.getId() + "#" + mi.getName();
+			if (mApp.mExistRing.contains(key)) {
 				mi.setDownloadState(DownloadStatus.DOWNLOADED);
 				mi.setSavePath(OnlineRingtoneApp.SDCARD + mi.getId()
 						+ File.separator + mi.getName() + "." + mi.getExtension());
 				if (DEBUG)
 					Log.d(TAG, "exist in sdcard !");
 
-			} else if (mApp.mExistRingSdcard2.contains(temp)) {
+			} else if (mApp.mExistRingSdcard2.contains(key)) {
 				mi.setDownloadState(DownloadStatus.DOWNLOADED);
 				mi.setSavePath(OnlineRingtoneApp.SDCARD2 + mi.getId()
 						+ File.separator + mi.getName() + "."
@@ -1335,11 +1335,11 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					reader = new BufferedReader(new InputStreamReader(response
 							.getEntity().getContent()));
 
-					String tag = "";
+					String line = "";
 					// readLine drops line breaks, so the lines are joined without newlines before
 					// the exact empty-list comparison.
-					while ((tag = reader.readLine()) != null) {
-						builder.append(tag);
+					while ((line = reader.readLine()) != null) {
+						builder.append(line);
 					}
 					if (more) {
 						Message msg = mHandler.obtainMessage();
@@ -1350,12 +1350,12 @@ public class OnlineRingtoneListActivity extends Fragment implements
 						mCurrentListType = type;
 						mRequestLastIndex = startIndex + count;
 					} else {
-						String temp = builder.toString();
+						String content = builder.toString();
 						// Only a first request with data is written to the "lists" preferences
 						// under "content", where a later load without wifi reads it.
 						if (isFirstRequest) {
 
-							if (temp.trim().equals("{\"ringlist\":[]}")) {
+							if (content.trim().equals("{\"ringlist\":[]}")) {
 								mHandler.sendEmptyMessage(FIRST_REQ_DATA_ERR);
 								return;
 							} else {
@@ -1373,14 +1373,14 @@ public class OnlineRingtoneListActivity extends Fragment implements
 						} else {
 							// An empty later page leaves the current rows and paging state
 							// untouched and just closes the waiting dialog.
-							if (temp.trim().equals("{\"ringlist\":[]}")) {
+							if (content.trim().equals("{\"ringlist\":[]}")) {
 								mHandler.sendEmptyMessage(DISMISS_WAITTING_DIALOG);
 								return;
 							}
 						}
 						Message msg = mHandler.obtainMessage();
 						msg.what = INIT_LISTVIEW;
-						msg.obj = temp;
+						msg.obj = content;
 						msg.sendToTarget();
 						mCurrentListId = id;
 						mCurrentListType = type;
@@ -1575,7 +1575,7 @@ public class OnlineRingtoneListActivity extends Fragment implements
 				mRefreshBtn.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mHandler.sendEmptyMessage(SHOW_PRG_DIALOG);
 						initNetEnv();
 						mRefreshLayout.setVisibility(View.INVISIBLE);
@@ -1951,9 +1951,9 @@ public class OnlineRingtoneListActivity extends Fragment implements
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						reader = new BufferedReader(new InputStreamReader(
 								response.getEntity().getContent()));
-						String tag = "";
-						while ((tag = reader.readLine()) != null) {
-							builder.append(tag);
+						String line = "";
+						while ((line = reader.readLine()) != null) {
+							builder.append(line);
 						}
 						reader.close();
 						String all = builder.toString();

@@ -95,7 +95,7 @@ public class PullToRefreshListView extends ExpandableListView implements AbsList
 		mMoreBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// With no connection, the check shows a toast and the button stays as it is, so no
 				// request is made.
 				if (isNetworksable(context)) {

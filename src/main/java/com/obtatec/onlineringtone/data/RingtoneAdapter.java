@@ -332,13 +332,13 @@ public class RingtoneAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int arg0) {
+    public int getChildrenCount(int groupPosition) {
         return 1;
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        Log.d(TAG, "getGroup methed invoked....     agr0 = " + groupPosition);
+        Log.d(TAG, "getGroup methed invoked....     groupPosition = " + groupPosition);
         return mInfos.get(groupPosition);
     }
 
@@ -348,13 +348,13 @@ public class RingtoneAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int arg0) {
+    public long getGroupId(int groupPosition) {
         return 0;
     }
 
     @Override
-    public View getGroupView(final int groupPosition, boolean arg1, View convertView, ViewGroup arg3) {
-        Log.d(TAG, "getGroupView groupPosition = " + groupPosition + ",arg1 = " + arg1);
+    public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        Log.d(TAG, "getGroupView groupPosition = " + groupPosition + ",isExpanded = " + isExpanded);
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -622,7 +622,7 @@ public class RingtoneAdapter extends BaseExpandableListAdapter {
      * Child rows are not selectable, so taps reach the buttons inside them.
      */
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
 

@@ -14,7 +14,7 @@ public class DownloadService extends Service {
     private int count = 0;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

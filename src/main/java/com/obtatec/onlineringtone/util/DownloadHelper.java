@@ -99,9 +99,9 @@ public class DownloadHelper {
 
     public void cancel(String id) {
         Log.d(TAG, "cancel id == " + id);
-        Download tmp = mDownloading.get(id);
-        if (tmp != null) {
-            tmp.cancel();
+        Download download = mDownloading.get(id);
+        if (download != null) {
+            download.cancel();
         }
     }
 

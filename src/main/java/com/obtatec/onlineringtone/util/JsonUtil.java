@@ -78,7 +78,7 @@ public class JsonUtil {
 	public static HashMap<Integer, List<MusicInfo>> getAllRings(byte[] ary) {
 		String temp_type_name, temp_music_duration;
 		int temp_total;
-		MusicInfo fp;
+		MusicInfo musicInfo;
 		String jsonStr;
 		HashMap<Integer, List<MusicInfo>> rtnMap;
 	    Log.d(TAG, "getAllRings " + (ary == null));
@@ -108,7 +108,7 @@ public class JsonUtil {
 					// that ring; the category's other rings are still added.
 					try {
 						JSONObject ring = rings.getJSONObject(m);
-						fp = new MusicInfo(
+						musicInfo = new MusicInfo(
 								getRingValue(ring, "title"), // music_title
 								getRingValue(ring, "size"), // size
 								getRingValue(ring, "url"), // play_url
@@ -116,10 +116,10 @@ public class JsonUtil {
 								getRingValue(ring, "suffix")); // suffix
 						temp_music_duration = getRingValue(ring, "len");
 						temp_music_duration = getDuration(temp_music_duration);
-						fp.setDuration(temp_music_duration);
-						fp.setUploadDate(getRingValue(ring, "ctime"));
-						fp.setHot(getRingValue(ring, "heat"));
-						music.add(fp);
+						musicInfo.setDuration(temp_music_duration);
+						musicInfo.setUploadDate(getRingValue(ring, "ctime"));
+						musicInfo.setHot(getRingValue(ring, "heat"));
+						music.add(musicInfo);
 					} catch (Exception e) {
 					}
 				}
@@ -157,9 +157,9 @@ public class JsonUtil {
 	 */
 	private static String getDuration(String temp_music_duration) {
 		if (!temp_music_duration.equals("")) {
-			int a = Integer.parseInt(temp_music_duration);
-			int min = a / 60;
-			int sec = a % 60;
+			int seconds = Integer.parseInt(temp_music_duration);
+			int min = seconds / 60;
+			int sec = seconds % 60;
 			temp_music_duration = "" + min + "'" + sec + "''";
 		}
 		return temp_music_duration;
