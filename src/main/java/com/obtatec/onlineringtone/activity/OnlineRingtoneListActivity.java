@@ -46,7 +46,6 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -691,11 +690,11 @@ public class OnlineRingtoneListActivity extends Fragment implements
 		// 要加这句要不列表会有一个组指示器的图片
 		mListView.setGroupIndicator(null);
 		if (RingtoneTabActivity.mDarkTheme) {
-			((RelativeLayout)mOnlienView.findViewById(R.id.online_title_layout)).setBackgroundResource(R.drawable.title_black);
+			mOnlienView.findViewById(R.id.online_title_layout).setBackgroundResource(R.drawable.title_black);
 			mHotBtn.setBackgroundResource(R.drawable.left_not_click_black);
 			mNewestBtn.setBackgroundResource(R.drawable.right_not_click_black);
 		} else {
-			((RelativeLayout)mOnlienView.findViewById(R.id.online_title_layout)).setBackgroundResource(R.drawable.title_white);
+			mOnlienView.findViewById(R.id.online_title_layout).setBackgroundResource(R.drawable.title_white);
 			mHotBtn.setBackgroundResource(R.drawable.left_not_click_white);
 			mNewestBtn.setBackgroundResource(R.drawable.right_not_click_white);
 		}
