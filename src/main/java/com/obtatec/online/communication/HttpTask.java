@@ -107,7 +107,7 @@ public class HttpTask extends OnlineTask {
             sendMsg(Constant.TASK_CANCELED, null, mTaskId);
         } else {
             //构建请求
-            URL url1;
+            URL requestUrl;
             try {
                 StringBuffer sBuffer = new StringBuffer(url);
                 // The parameter goes in just before the first '&', so "a?x=1&y=2" becomes
@@ -117,7 +117,7 @@ public class HttpTask extends OnlineTask {
                 } else {
                     sBuffer.append(url.indexOf('?') >= 0 ? "&t=1" : "?t=1");
                 }
-                url1 = new URL(sBuffer.toString());
+                requestUrl = new URL(sBuffer.toString());
             } catch (MalformedURLException e) {
                 Log.i(TAG, "MalformedURLException");
                 super.sendMsg(Constant.URL_ERROR, null, mTaskId);
@@ -126,7 +126,7 @@ public class HttpTask extends OnlineTask {
             }
 
             try {
-                mConn = (HttpURLConnection) url1.openConnection();
+                mConn = (HttpURLConnection) requestUrl.openConnection();
                 mConn.setRequestMethod(mMethord);
                 // 6 seconds to connect and 90 seconds per read before an IOException is thrown.
                 mConn.setConnectTimeout(6000);
