@@ -640,13 +640,10 @@ public class RingtoneAdapter extends BaseExpandableListAdapter {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // The app is asked for room for the file size plus 1000, so "204800" asks for 205800.
             // size must be a decimal int string, or parseInt throws NumberFormatException. A null
-            // answer means no room and shows a toast, and the answer "IllegalArgumentException"
-            // also becomes null but without a toast.
+            // answer means no room and shows a toast.
             sdcardPath = mApp.hasAvailable(Integer.parseInt(size) + 1000);
             if (null == sdcardPath) {
                 Toast.makeText(mApp, R.string.sdcard_full, Toast.LENGTH_SHORT).show();
-                sdcardPath = null;
-            } else if (sdcardPath.equals("IllegalArgumentException")) {
                 sdcardPath = null;
             }
         } else {
