@@ -425,10 +425,9 @@ public class DownloadHelper {
                     bis.close();
                     renameFile(tempFile);
                     mMusicInfo.setDownloadState(DownloadStatus.DOWNLOADED);
-                    mMusicInfo.setSavePath(mPath + toFileName(mMusicInfo.getName()) + "."
-                            + toFileName(mMusicInfo.getExtension()));
                     String fileAbsolutePath = mPath + toFileName(mMusicInfo.getName()) + "."
                             + toFileName(mMusicInfo.getExtension());
+                    mMusicInfo.setSavePath(fileAbsolutePath);
                     Log.d(TAG, "=========" + fileAbsolutePath);
                     final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                             mMusicInfo.getExtension());
