@@ -1703,9 +1703,9 @@ public class OnlineRingtoneListActivity extends Fragment implements
 	}
 
 	/**
-	 * Runs on mPlayExecutor's thread, so the blocking prepare() does not hold up the UI. A downloaded row
-	 * plays from its save path and any other row streams its URL. A timer task then posts PLAYING
-	 * every 1000 ms after a 50 ms delay.
+	 * Runs on mPlayExecutor's thread, so the blocking prepare() does not hold up the UI. A
+	 * downloaded row plays from its save path and any other row streams its URL. A timer task then
+	 * posts PLAYING every 1000 ms after a 50 ms delay.
 	 */
 	private class PlayRingtone implements Runnable {
 		MusicInfo mMusicInfo;
